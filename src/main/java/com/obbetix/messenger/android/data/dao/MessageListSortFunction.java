@@ -1,0 +1,20 @@
+package com.obbetix.messenger.android.data.dao;
+
+import io.reactivex.functions.Function;
+
+import java.util.List;
+
+public final class MessageListSortFunction implements Function {
+    public static final MessageListSortFunction INSTANCE = new MessageListSortFunction();
+
+    private MessageListSortFunction() {
+    }
+
+    @Override
+    public final Object apply(final Object it) {
+        // Returns the same list it was given, not a copy.
+        final List messages = (List) it;
+        MessageDao.access$700(messages);
+        return messages;
+    }
+}

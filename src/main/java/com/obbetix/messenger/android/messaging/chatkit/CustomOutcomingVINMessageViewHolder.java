@@ -1,0 +1,49 @@
+package com.obbetix.messenger.android.messaging.chatkit;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.obbetix.messenger.android.data.entities.chatkit.ChatKitChannel;
+import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
+import com.obbetix.messenger.android.microcatmessenger.R;
+import com.stfalcon.chatkit.messages.MessageHolders;
+
+public class CustomOutcomingVINMessageViewHolder
+        extends MessageHolders.m<ChatKitMessage> {
+
+    private TextView messageVIN;
+    private TextView messageDescription;
+
+    private TextView dateView;
+
+    private MessageSharedFunctions sharedFunctions;
+
+    /**
+     * The payload must be a MessageViewHolderPayload, or binding throws ClassCastException.
+     */
+    public CustomOutcomingVINMessageViewHolder(View itemView, Object payload) {
+        super(itemView, payload);
+
+        messageVIN = (TextView)itemView.findViewById(R.id.messageVIN);
+        messageDescription = (TextView)itemView.findViewById(R.id.messageDescription);
+
+        dateView = (TextView)itemView.findViewById(R.id.messageTime);
+
+        sharedFunctions = new MessageSharedFunctions();
+    }
+
+    @Override
+    public void N(ChatKitMessage message) {
+        super.N(message);
+
+        // The inherited text view serves as the style sample and is hidden afterwards.
+        sharedFunctions.bindVinInfo(message, messageVIN, messageDescription, text);
+
+        MessageViewHolderPayload messageViewHolderPayload = (MessageViewHolderPayload)this.payload;
+        ChatKitChannel channel = messageViewHolderPayload.chatKitChannel;
+
+        sharedFunctions.updateTimeVisibility(dateView, message, channel);
+        sharedFunctions.updateStatusText(dateView, message, channel);
+
+    }
+}
