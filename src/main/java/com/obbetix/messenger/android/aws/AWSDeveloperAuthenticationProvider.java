@@ -42,6 +42,11 @@ public class AWSDeveloperAuthenticationProvider extends AWSAbstractCognitoDevelo
     }
 
     @Override
+    public String getProviderName() {
+        return developerProvider;
+    }
+
+    @Override
     public String getIdentityId() {
         String id = cachedIdentityId;
         // The superclass field is overwritten before the null check, so a null cache leaves it

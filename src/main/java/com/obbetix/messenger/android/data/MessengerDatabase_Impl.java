@@ -261,6 +261,29 @@ public final class MessengerDatabase_Impl extends MessengerDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `ChannelAttribute`");
+      _db.execSQL("DELETE FROM `ChannelEntity`");
+      _db.execSQL("DELETE FROM `MemberEntity`");
+      _db.execSQL("DELETE FROM `MessageAttribute`");
+      _db.execSQL("DELETE FROM `MessageEntity`");
+      _db.execSQL("DELETE FROM `MessageImage`");
+      _db.execSQL("DELETE FROM `UserEntity`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   public ChannelDao channelDao() {
     // Double-checked locking. The fast path skips the lock once the DAO exists. The second null
     // check inside the lock stops two threads from each building one, so every caller gets the

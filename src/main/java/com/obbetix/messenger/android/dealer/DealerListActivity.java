@@ -49,7 +49,7 @@ import java.util.Set;
  * Lists dealers, plus other recipients for some sessions. Search reloads the list, and picking an
  * entry opens a conversation and closes this screen.
  */
-public class DealerListActivity extends BaseMessagingActivity implements SearchView.m {
+public class DealerListActivity extends BaseMessagingActivity implements SearchView.OnQueryTextListener {
     public static final String SELECT_DEALER_ID = "select-dealer-id";
     private DealerListAdapter dealerListAdapter;
 
@@ -192,7 +192,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
     }
 
     @Override
-    public boolean o(String str) {
+    public boolean onQueryTextSubmit(String str) {
         // Terms of one character or fewer reload the unfiltered list. For example, "a" sends a
         // null term, while "ab" is searched.
         if (str.length() > 1) {
@@ -264,7 +264,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
     }
 
     @Override
-    public boolean t(String str) {
+    public boolean onQueryTextChange(String str) {
         // Same threshold as o, but this returns false where o returns true.
         if (str.length() > 1) {
             this.loadDealers(str, null);
@@ -303,7 +303,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
         RequestQueue queue = Volley.newRequestQueue(this);
         // The link request is sent without waiting. Its success only prints, and a failure shows
         // an error without stopping the conversation below.
-        if (!searchView.L() && authSessionData.getType() != ConsumerAuthSessionData.UserType.DEALER_AUTHENTICATED) {
+        if (!searchView.isIconified() && authSessionData.getType() != ConsumerAuthSessionData.UserType.DEALER_AUTHENTICATED) {
             String url = authSessionData.getChatUrlForType() + "/linkdealer";
             HashMap<String, String> params = new HashMap<>();
             params.put("dealerId", dealer.getId());

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.obbetix.messenger.android.messaging.ConversationsListActivity;
 import com.obbetix.messenger.android.microcatmessenger.R;
@@ -65,26 +65,26 @@ public class LayerPushReceiver extends BroadcastReceiver
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        g_2.e_2 builder = new g_2.e_2(context, CHANNEL_ID);
-        builder.u(R.drawable.notification_icon);
-        builder.k(context.getResources().getString(R.string.app_name));
-        builder.j("TODO - insert text here");
-        builder.f(false);
-        builder.v(Settings.System.DEFAULT_NOTIFICATION_URI);
-        builder.p(context.getResources().getColor(R.color.colorPrimary), 100, 1900);
-        builder.s(1);
-        builder.l(3);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.notification_icon);
+        builder.setContentTitle(context.getResources().getString(R.string.app_name));
+        builder.setContentText("TODO - insert text here");
+        builder.setAutoCancel(false);
+        builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
+        builder.setLights(context.getResources().getColor(R.color.colorPrimary), 100, 1900);
+        builder.setPriority(1);
+        builder.setDefaults(3);
 
         Intent launchActivityIntent = new Intent(context, ConversationsListActivity.class);
         launchActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         launchActivityIntent.putExtra("layer-conversation-id", conversationUUID);
 
         PendingIntent pendingActivityLaunchIntent = PendingIntent.getActivity(context, 0, launchActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.i(pendingActivityLaunchIntent);
+        builder.setContentIntent(pendingActivityLaunchIntent);
 
         // The notification id and the request code are both fixed at 0. A new push therefore
         // replaces the previous notification, and FLAG_CANCEL_CURRENT replaces the previous
         // pending intent.
-        manager.notify(0, builder.b());
+        manager.notify(0, builder.build());
     }
 }

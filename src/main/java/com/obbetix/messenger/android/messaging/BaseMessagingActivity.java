@@ -63,7 +63,7 @@ public abstract class BaseMessagingActivity extends BaseActivity {
       ActionBar actionBar = getSupportActionBar();
       // Returning here also skips the analytics setup below, leaving mFirebaseAnalytics null.
       if (actionBar == null) return;
-      if (mMenuBackEnabled) actionBar.s(true);
+      if (mMenuBackEnabled) actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setTitle(mMenuTitleResId);
 
       mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -82,6 +82,12 @@ public abstract class BaseMessagingActivity extends BaseActivity {
    }
 
    public void handleStatusUpdate(String userId, String newStatus) {
+   }
+
+   public void onTypingStarted(String channelSid, String identity) {
+   }
+
+   public void onTypingEnded(String channelSid, String identity) {
    }
 
    @Override
@@ -124,7 +130,7 @@ public abstract class BaseMessagingActivity extends BaseActivity {
          // The only member is the customer's user id; the shop attributes describe that customer
          // and dealerName comes from the session.
          ChatKitChannel channel = MessengerDatabase.getInstance().channelDao()
-                 .findOrCreateChannel(Collections.singletonList(user.getUserID()), attributes);
+                 .getOrCreateChannel(Collections.singletonList(user.getUserID()), attributes);
          listener.onSuccess(channel); // will call back via the listener
       });
 
@@ -162,7 +168,7 @@ public abstract class BaseMessagingActivity extends BaseActivity {
       // AsyncTask.execute runs this on a pool thread, so the listener is called off the main
       // thread and must post any UI work.
       AsyncTask.execute(() -> {
-         ChatKitChannel channel = MessengerDatabase.getInstance().channelDao().findOrCreateChannel(dealerUserIds, attributes);
+         ChatKitChannel channel = MessengerDatabase.getInstance().channelDao().getOrCreateChannel(dealerUserIds, attributes);
          listener.onSuccess(channel);
       });
 

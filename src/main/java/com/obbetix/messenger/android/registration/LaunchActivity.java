@@ -64,7 +64,7 @@ public class LaunchActivity extends BaseRegistrationActivity {
 
                     // An invalid version always shows the dialog first. OK then either verifies
                     // again or carries on with this same result.
-                    if (!response.getVersionStatus().isValid()) {
+                    if (!response.getVersionStatus().getVersionValid()) {
                         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(LaunchActivity.this)
                                 .setMessage(R.string.alert_message_version_invalid)
                                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -74,7 +74,7 @@ public class LaunchActivity extends BaseRegistrationActivity {
 
                                         // A retry sends a fresh request, so the dialog can keep
                                         // reappearing for as long as the server asks to retry.
-                                        if (response.getVersionStatus().shouldRetry()) {
+                                        if (response.getVersionStatus().getVersionShouldFail()) {
                                             verifySession();
                                         } else {
                                             handleVerificationResult(response, authSessionData, strongSelf);

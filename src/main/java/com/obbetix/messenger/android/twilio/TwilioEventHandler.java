@@ -53,13 +53,13 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
     private void saveChannels(List<Channel> sdkChannels) {
         ChannelDao channelDao = MessengerDatabase.getInstance().channelDao();
         for (Channel sdkChannel : sdkChannels) {
-            ChannelEntity daoChannel = channelDao.findBySid(sdkChannel.getSid());
+            ChannelEntity daoChannel = channelDao.getChannelBySid(sdkChannel.getSid());
             if (daoChannel == null) {
                 daoChannel = new ChannelEntity(sdkChannel);
-                channelDao.insert(daoChannel);
+                channelDao.insertChannel(daoChannel);
             } else {
-                daoChannel.updateFrom(sdkChannel);
-                channelDao.update(daoChannel);
+                daoChannel.updateLastModifiedDate(sdkChannel);
+                channelDao.updateChannel(daoChannel);
             }
         }
     }
@@ -81,7 +81,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
     private void updateChannelAttributes(Channel sdkChannel) {
         AsyncTask.execute(() -> {
             ChannelDao channelDao = MessengerDatabase.getInstance().channelDao();
-            ChannelEntity daoChannel = channelDao.findBySid(sdkChannel.getSid());
+            ChannelEntity daoChannel = channelDao.getChannelBySid(sdkChannel.getSid());
             // Attribute changes for a channel that has no stored row yet are dropped here.
             if (daoChannel == null) {
                 // Ignore channel not yet in db
@@ -99,7 +99,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
         }
         AsyncTask.execute(() -> {
             List<Member> members = channel.getMembers().getMembersList();
-            MessengerDatabase.getInstance().channelDao().setMembers(channel.getSid(), members);
+            MessengerDatabase.getInstance().channelDao().syncMembers(channel.getSid(), members);
             members.forEach(member -> {
                 // The identity is recorded before the subscribe call, not in its callback.
                 if (!subscribedMemberIdentities.contains(member.getIdentity())) {
@@ -124,7 +124,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
             public void onSuccess(Long unconsumedCount) {
                 AsyncTask.execute(() -> {
                     ChannelDao channelDao = MessengerDatabase.getInstance().channelDao();
-                    channelDao.setUnconsumedCount(channel.getSid(), unconsumedCount);
+                    channelDao.setUnconsumedMessageCount(channel.getSid(), unconsumedCount);
                 });
             }
         });
@@ -154,7 +154,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
             }
             ChannelDao channelDao = MessengerDatabase.getInstance().channelDao();
             if (creatorGuid != null) {
-                if (channelDao.findById(creatorGuid) != null) {
+                if (channelDao.getChannelByGuid(creatorGuid) != null) {
                     Log.d(TAG, "Ignoring channel we are creating: " + sdkChannel.getSid());
                     return;
                 }
@@ -162,9 +162,9 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
             // The listener is attached before the insert, so channel events can arrive while the
             // row is still being written.
             sdkChannel.addListener(this);
-            if (channelDao.findById(sdkChannel.getSid()) == null) {
+            if (channelDao.getChannelBySid(sdkChannel.getSid()) == null) {
                 ChannelEntity daoChannel = new ChannelEntity(sdkChannel);
-                channelDao.insert(daoChannel);
+                channelDao.insertChannel(daoChannel);
             }
         });
     }
@@ -174,9 +174,9 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
         Log.d(TAG, "Channel deleted: " + sdkChannel.getSid());
         AsyncTask.execute(() -> {
             ChannelDao channelDao = MessengerDatabase.getInstance().channelDao();
-            ChannelEntity daoChannel = channelDao.findBySid(sdkChannel.getSid());
+            ChannelEntity daoChannel = channelDao.getChannelBySid(sdkChannel.getSid());
             if (daoChannel != null) {
-                channelDao.delete(daoChannel);
+                channelDao.deleteChannel(daoChannel);
             }
         });
     }
@@ -238,7 +238,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
                     // passed on here.
                     sdkChannels.forEach(sdkChannel -> {
                         if (sdkChannel.getSynchronizationStatus().equals(Channel.SynchronizationStatus.ALL)) {
-                            onChannelSynchronizationChange(sdkChannel);
+                            onSynchronizationChanged(sdkChannel);
                         }
                     });
                 });
@@ -250,7 +250,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
         // The activity is told about every status straight away, so for CHANNELS_COMPLETED it may
         // hear of it before the background save above has finished.
         if (currentMessagingActivity != null) {
-            currentMessagingActivity.onClientSynchronization(status);
+            currentMessagingActivity.handleSynchronizationStatus(status);
         }
     }
 
@@ -258,14 +258,14 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
     public void onConnectionStateChange(ChatClient.ConnectionState state) {
         Log.d(TAG, "onConnectionStateChange: " + state.name());
         if (currentMessagingActivity != null) {
-            currentMessagingActivity.onConnectionStateChange(state);
+            currentMessagingActivity.handleConnectionState(state);
         }
     }
 
     @Override
     public void onError(ErrorInfo errorInfo) {
         Log.d(TAG, "Error: " + errorInfo.getCode() + " message: " + errorInfo.getMessage());
-        TwilioManager.getInstance().showError(errorInfo.getMessage());
+        TwilioManager.getInstance().showErrorDialog(errorInfo.getMessage());
     }
 
     // ***** Notifications
@@ -310,7 +310,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
                 subscribeToMembers(sdkChannel);
                 updateChannelAttributes(sdkChannel);
                 updateUnconsumedCount(sdkChannel);
-                AsyncTask.execute(() -> new MessageDownloadFunctions().downloadMessages(sdkChannel));
+                AsyncTask.execute(() -> new MessageDownloadFunctions().syncRecentMessages(sdkChannel));
                 break;
             case METADATA:
                 updateChannelAttributes(sdkChannel);
@@ -327,12 +327,12 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
         }
         // A fetch failure is shown to the user with a localized prefix. On success the token goes
         // to the current client.
-        TwilioManager.getInstance().fetchToken(TwilioManager.getInstance().getIdentity(), new AsyncResponse.Listener<String>() {
+        TwilioManager.getInstance().requestAuthToken(TwilioManager.getInstance().getIdentity(), new AsyncResponse.Listener<String>() {
             @Override
             public void onError(AsyncError error) {
                 Log.e(TAG, "onTokenAboutToExpire: onErrorResponse: " + error.getMessage());
                 TwilioManager.getInstance()
-                        .showError(localizer.getString(R.string.unable_renew_client_token) + ": " + error.getMessage());
+                        .showErrorDialog(localizer.getString(R.string.unable_renew_client_token) + ": " + error.getMessage());
             }
 
             @Override
@@ -403,14 +403,14 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
     public void onMemberAdded(Member member) {
         AsyncTask.execute(() ->{
             ChannelDao channelDao = MessengerDatabase.getInstance().channelDao();
-            channelDao.insertMember(member);
+            channelDao.addMember(member);
         });
     }
 
     @Override
     public void onMemberDeleted(Member member) {
         // Member rows are removed off the calling thread, like the other member writes.
-        AsyncTask.execute(() -> MessengerDatabase.getInstance().channelDao().deleteMember(member));
+        AsyncTask.execute(() -> MessengerDatabase.getInstance().channelDao().removeMember(member));
     }
 
     @Override
@@ -418,7 +418,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
         // Only changes to a member's last consumed message index are written to the database.
         switch (reason) {
             case LAST_CONSUMED_MESSAGE_INDEX:
-                AsyncTask.execute(() -> MessengerDatabase.getInstance().channelDao().updateMember(member));
+                AsyncTask.execute(() -> MessengerDatabase.getInstance().channelDao().updateConsumption(member));
                 break;
         }
     }
@@ -435,13 +435,13 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
             // 0.
             if (data != null && message.getAttributes().getJSONObject().has("placeholderId")) {
                 try {
-                    MessageEntity placeHolderEntity = messageDao.findByPlaceholderId(message.getAttributes().getJSONObject().getString("placeholderId"));
+                    MessageEntity placeHolderEntity = messageDao.getPreviousMessage(message.getAttributes().getJSONObject().getString("placeholderId"));
                     if (placeHolderEntity != null) {
-                        placeHolderEntity.updateFrom(message);
-                        messageDao.update(placeHolderEntity);
+                        placeHolderEntity.updateFromMessage(message);
+                        messageDao.updateMessages(placeHolderEntity);
                         processed = true;
                         // Reset unread count to 0
-                        MessengerDatabase.getInstance().channelDao().setUnconsumedCount(message.getChannelSid(), 0L);
+                        MessengerDatabase.getInstance().channelDao().setUnconsumedMessageCount(message.getChannelSid(), 0L);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -450,14 +450,14 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
             // This path is reached when there is no placeholderId, no matching stored row, or a
             // JSON error. The message is then inserted as new.
             if (!processed) {
-                messageDao.insert(message);
+                messageDao.saveMessage(message);
                 // update unread messages
                 if (Objects.equals(message.getAuthor(), TwilioManager.getInstance().getIdentity())) {
                     // If it was from us, reset unread count to 0
-                    MessengerDatabase.getInstance().channelDao().setUnconsumedCount(message.getChannelSid(), 0L);
+                    MessengerDatabase.getInstance().channelDao().setUnconsumedMessageCount(message.getChannelSid(), 0L);
                 } else {
                     // Otherwise refresh the unread count
-                    MessengerDatabase.getInstance().channelDao().refreshUnconsumedCount(message.getChannelSid());
+                    MessengerDatabase.getInstance().channelDao().incrementUnconsumedCount(message.getChannelSid());
                 }
             }
         });

@@ -269,6 +269,14 @@ public class TwilioManager {
     }
 
     /**
+     * Called by the event handler once the client has synchronized: the user's name and
+     * attributes are set then.
+     */
+    void onSynchronizationCompleted() {
+        updateUserIdentity();
+    }
+
+    /**
      * A connection starts only when there is no client, or when the existing client is DENIED; a
      * DENIED client is shut down and replaced. Any other state, including DISCONNECTED, returns
      * without action.
@@ -353,9 +361,9 @@ public class TwilioManager {
             return;
         }
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
-        alertBuilder.l(R.string.microcat_messenger);
-        alertBuilder.g(message);
-        alertBuilder.j(R.string.button_ok, (dialog, which) -> {
+        alertBuilder.setTitle(R.string.microcat_messenger);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
             if (twilioClient != null) {
                 ChatClient.ConnectionState state = twilioClient.getConnectionState();
                 if (state != ChatClient.ConnectionState.DISCONNECTED && state != ChatClient.ConnectionState.DENIED) {
@@ -371,7 +379,7 @@ public class TwilioManager {
             requestIdentityToken(authSessionData.getUserId());
         });
 
-        alertBuilder.a().show();
+        alertBuilder.create().show();
     }
 
     /**
@@ -383,13 +391,13 @@ public class TwilioManager {
             return;
         }
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
-        alertBuilder.l(R.string.microcat_messenger);
-        alertBuilder.g(message);
-        alertBuilder.j(R.string.button_ok, (dialog, which) -> {
+        alertBuilder.setTitle(R.string.microcat_messenger);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
 
         });
 
-        alertBuilder.a().show();
+        alertBuilder.create().show();
     }
 
     public ConsumerAuthSessionData getAuthSessionData() {

@@ -12,7 +12,7 @@ import com.twilio.chat.Attributes;
 import com.twilio.chat.Member;
 import com.twilio.chat.internal.DateUtils;
 
-import e.a.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -276,9 +276,9 @@ public abstract class ChannelDao {
 
     public abstract ChatKitChannel getChatKitChannel(String guid);
 
-    public abstract e.a.c_2<ChatKitChannel> observeChatKitChannel(String guid);
+    public abstract Flowable<ChatKitChannel> observeChatKitChannel(String guid);
 
-    public abstract e.a.c_2<List<ChatKitChannel>> observeChannels();
+    public abstract Flowable<List<ChatKitChannel>> observeChannels();
 
     public abstract List<ChatKitChannel> getAllChannels();
 
@@ -297,6 +297,8 @@ public abstract class ChannelDao {
     public abstract void updateMember(MemberEntity memberEntity);
 
     public abstract void deleteChannel(ChannelEntity channels);
+
+    public abstract void deleteAllExcept(List<String> channelSids);
 
     public abstract void deleteMember(MemberEntity memberEntity);
 

@@ -471,7 +471,7 @@ public final class ChannelDao_Impl extends ChannelDao {
   }
 
   @Override
-  public void updateChannels(final ChannelEntity... channelEntities) {
+  public void updateChannel(final ChannelEntity... channelEntities) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -556,6 +556,28 @@ public final class ChannelDao_Impl extends ChannelDao {
       // Only the channel row itself is deleted here. What happens to related rows depends on the
       // schema's foreign keys.
       __deletionAdapterOfChannelEntity.handle(channel);
+      __db.setTransactionSuccessful();
+    } finally {
+      __db.endTransaction();
+    }
+  }
+
+  @Override
+  public void deleteAllExcept(final List<String> channelSids) {
+    // Channels without a sid are still being created, and `sid` NOT IN (...) leaves them.
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
+    _stringBuilder.append("DELETE FROM `ChannelEntity` WHERE `sid` NOT IN (");
+    StringUtil.appendPlaceholders(_stringBuilder, channelSids.size());
+    _stringBuilder.append(")");
+    __db.assertNotSuspendingTransaction();
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_stringBuilder.toString());
+    int _argIndex = 1;
+    for (String _item : channelSids) {
+      _stmt.bindString(_argIndex++, _item);
+    }
+    __db.beginTransaction();
+    try {
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1593,7 +1615,7 @@ public final class ChannelDao_Impl extends ChannelDao {
   }
 
   @Override
-  public void insertChannels(final ChannelEntity... channelEntities) {
+  public void insertChannel(final ChannelEntity... channelEntities) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
@@ -1607,7 +1629,7 @@ public final class ChannelDao_Impl extends ChannelDao {
   }
 
   @Override
-  public void insertMembers(final MemberEntity... memberEntity) {
+  public void insertMember(final MemberEntity... memberEntity) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

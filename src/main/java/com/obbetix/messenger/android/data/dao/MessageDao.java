@@ -6,7 +6,7 @@ import com.obbetix.messenger.android.data.entities.MessageEntity;
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
 import com.twilio.chat.Message;
 
-import e.a.c_2;
+import io.reactivex.Flowable;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,11 +28,11 @@ public abstract class MessageDao {
         return messages;
     }
 
-    public c_2<List<ChatKitMessage>> getChatKitMessages(String channelGuid) {
-        return observeMessages(channelGuid).f(MessageDao::linkMessages);
+    public Flowable<List<ChatKitMessage>> getChatKitMessages(String channelGuid) {
+        return observeMessages(channelGuid).map(MessageDao::linkMessages);
     }
 
-    public abstract e.a.c_2<List<ChatKitMessage>> observeMessages(String channelGuid);
+    public abstract Flowable<List<ChatKitMessage>> observeMessages(String channelGuid);
 
     public abstract void insertMessageEntities(MessageEntity... messageEntities);
 

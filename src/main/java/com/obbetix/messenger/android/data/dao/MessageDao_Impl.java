@@ -2,16 +2,16 @@ package com.obbetix.messenger.android.data.dao;
 
 import android.database.Cursor;
 
-import androidx.room.b_2;
-import androidx.room.c_2;
-import androidx.room.j;
-import androidx.room.m;
-import androidx.room.n;
-import androidx.room.t.e_2;
-
-import b.e.a_2;
-import b.e.g_2;
-import b.n.a.f_2;
+import androidx.collection.ArrayMap;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.obbetix.messenger.android.data.DataFieldConverters;
 import com.obbetix.messenger.android.data.entities.MessageEntity;
@@ -20,6 +20,8 @@ import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitUser;
 import com.obbetix.messenger.android.data.entities.relations.MessageWithUser;
 import com.twilio.chat.Message;
+
+import io.reactivex.Flowable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,27 +35,27 @@ import java.util.concurrent.Callable;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class MessageDao_Impl extends MessageDao {
-  private final j __db;
+  private final RoomDatabase __db;
 
-  private final c_2<MessageEntity> __insertionAdapterOfMessageEntity;
+  private final EntityInsertionAdapter<MessageEntity> __insertionAdapterOfMessageEntity;
 
-  private final b_2<MessageEntity> __deletionAdapterOfMessageEntity;
+  private final EntityDeletionOrUpdateAdapter<MessageEntity> __deletionAdapterOfMessageEntity;
 
-  private final b_2<MessageEntity> __updateAdapterOfMessageEntity;
+  private final EntityDeletionOrUpdateAdapter<MessageEntity> __updateAdapterOfMessageEntity;
 
-  public MessageDao_Impl(j __db) {
+  public MessageDao_Impl(RoomDatabase __db) {
     this.__db = __db;
     // Binding positions 1 to 8 follow the column order in the INSERT text, so reordering one
     // without the other writes values into the wrong columns. OR ABORT makes a constraint
     // conflict, such as a duplicate key, fail the statement instead of replacing the row.
-    this.__insertionAdapterOfMessageEntity = new c_2<MessageEntity>(__db) {
+    this.__insertionAdapterOfMessageEntity = new EntityInsertionAdapter<MessageEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR ABORT INTO `MessageEntity` (`guid`,`sid`,`authorIdentity`,`date`,`index`,`placeholderId`,`channelGuid`,`body`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(f_2 stmt, MessageEntity value) {
+      public void bind(SupportSQLiteStatement stmt, MessageEntity value) {
         if (value.guid == null) {
           stmt.bindNull(1);
         } else {
@@ -100,14 +102,14 @@ public final class MessageDao_Impl extends MessageDao {
       }
     };
     // Rows are matched by guid alone, and the entity's other fields play no part.
-    this.__deletionAdapterOfMessageEntity = new b_2<MessageEntity>(__db) {
+    this.__deletionAdapterOfMessageEntity = new EntityDeletionOrUpdateAdapter<MessageEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `MessageEntity` WHERE `guid` = ?";
       }
 
       @Override
-      public void g(f_2 stmt, MessageEntity value) {
+      public void bind(SupportSQLiteStatement stmt, MessageEntity value) {
         if (value.guid == null) {
           stmt.bindNull(1);
         } else {
@@ -118,14 +120,14 @@ public final class MessageDao_Impl extends MessageDao {
     // Positions 1 to 8 set every column and position 9 is the guid in the WHERE clause. Both take
     // the same guid, so an update never changes a row's guid, and an entity whose guid is not
     // stored updates nothing.
-    this.__updateAdapterOfMessageEntity = new b_2<MessageEntity>(__db) {
+    this.__updateAdapterOfMessageEntity = new EntityDeletionOrUpdateAdapter<MessageEntity>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "UPDATE OR ABORT `MessageEntity` SET `guid` = ?,`sid` = ?,`authorIdentity` = ?,`date` = ?,`index` = ?,`placeholderId` = ?,`channelGuid` = ?,`body` = ? WHERE `guid` = ?";
       }
 
       @Override
-      public void g(f_2 stmt, MessageEntity value) {
+      public void bind(SupportSQLiteStatement stmt, MessageEntity value) {
         if (value.guid == null) {
           stmt.bindNull(1);
         } else {
@@ -178,7 +180,7 @@ public final class MessageDao_Impl extends MessageDao {
 
   // Fills each value of _map with the user whose identity equals its key. Keys with no matching
   // UserEntity row keep a null value, and an empty map returns before any query runs.
-  private void loadUsers(final a_2<String, ChatKitUser> _map) {
+  private void loadUsers(final ArrayMap<String, ChatKitUser> _map) {
     final Set<String> __mapKeySet = _map.keySet();
     if (__mapKeySet.isEmpty()) {
       return;
@@ -188,18 +190,18 @@ public final class MessageDao_Impl extends MessageDao {
     // putAll. For example, 2500 keys become chunks of 999, 999 and 502. A chunk never exceeds 999,
     // so the recursion is one level deep.
     if (_map.size() > 999) {
-      a_2<String, ChatKitUser> _tmpInnerMap = new a_2<String, ChatKitUser>(999);
+      ArrayMap<String, ChatKitUser> _tmpInnerMap = new ArrayMap<String, ChatKitUser>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.i(_mapIndex), null);
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           loadUsers(_tmpInnerMap);
           _map.putAll(_tmpInnerMap);
-          _tmpInnerMap = new a_2<String, ChatKitUser>(999);
+          _tmpInnerMap = new ArrayMap<String, ChatKitUser>(999);
           _tmpIndex = 0;
         }
       }
@@ -211,15 +213,15 @@ public final class MessageDao_Impl extends MessageDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = e_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `identity`,`name`,`online` FROM `UserEntity` WHERE `identity` IN (");
     final int _inputSize = __mapKeySet.size();
     // One placeholder is appended per key, matching the _inputSize values bound below.
-    e_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final m _stmt = m.e(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (String _item : __mapKeySet) {
       if (_item == null) {
@@ -230,16 +232,16 @@ public final class MessageDao_Impl extends MessageDao {
       _argIndex++;
     }
     // The cursor is closed in the finally, including on the early return below.
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = androidx.room.t.b_2.b(_cursor, "identity");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "identity");
       // A key column index of -1 ends the method with every value still null.
       if (_itemKeyIndex == -1) {
         return;
       }
-      final int _cursorIndexOfIdentity = androidx.room.t.b_2.b(_cursor, "identity");
-      final int _cursorIndexOfName = androidx.room.t.b_2.b(_cursor, "name");
-      final int _cursorIndexOfOnline = androidx.room.t.b_2.b(_cursor, "online");
+      final int _cursorIndexOfIdentity = CursorUtil.getColumnIndex(_cursor, "identity");
+      final int _cursorIndexOfName = CursorUtil.getColumnIndex(_cursor, "name");
+      final int _cursorIndexOfOnline = CursorUtil.getColumnIndex(_cursor, "online");
       while (_cursor.moveToNext()) {
         if (!_cursor.isNull(_itemKeyIndex)) {
           final String _tmpKey = _cursor.getString(_itemKeyIndex);
@@ -277,29 +279,29 @@ public final class MessageDao_Impl extends MessageDao {
   @Override
   public ChatKitMessage getChatKitMessage(final String placeholderId) {
     final String _sql = "select * from messageentity where placeholderId = ?";
-    final m _statement = m.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (placeholderId == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, placeholderId);
     }
-    // The message read and loadUsers both run between __db.c() and the __db.g() in the outer
-    // finally. __db.t() is reached only when neither one threw.
-    __db.b();
-    __db.c();
+    // The message read and loadUsers both run between __db.beginTransaction() and the __db.endTransaction() in the outer
+    // finally. __db.setTransactionSuccessful() is reached only when neither one threw.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, true, null);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
       try {
-        final int _cursorIndexOfGuid = androidx.room.t.b_2.c(_cursor, "guid");
-        final int _cursorIndexOfSid = androidx.room.t.b_2.c(_cursor, "sid");
-        final int _cursorIndexOfAuthorIdentity = androidx.room.t.b_2.c(_cursor, "authorIdentity");
-        final int _cursorIndexOfDate = androidx.room.t.b_2.c(_cursor, "date");
-        final int _cursorIndexOfIndex = androidx.room.t.b_2.c(_cursor, "index");
-        final int _cursorIndexOfPlaceholderId = androidx.room.t.b_2.c(_cursor, "placeholderId");
-        final int _cursorIndexOfChannelGuid = androidx.room.t.b_2.c(_cursor, "channelGuid");
-        final int _cursorIndexOfBody = androidx.room.t.b_2.c(_cursor, "body");
-        final a_2<String, ChatKitUser> _collectionUser = new a_2<String, ChatKitUser>();
+        final int _cursorIndexOfGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "guid");
+        final int _cursorIndexOfSid = CursorUtil.getColumnIndexOrThrow(_cursor, "sid");
+        final int _cursorIndexOfAuthorIdentity = CursorUtil.getColumnIndexOrThrow(_cursor, "authorIdentity");
+        final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+        final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+        final int _cursorIndexOfPlaceholderId = CursorUtil.getColumnIndexOrThrow(_cursor, "placeholderId");
+        final int _cursorIndexOfChannelGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "channelGuid");
+        final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+        final ArrayMap<String, ChatKitUser> _collectionUser = new ArrayMap<String, ChatKitUser>();
         // The first pass collects the distinct author identities, so all authors come from one IN
         // query, or one per 999 keys, instead of one query per row.
         while (_cursor.moveToNext()) {
@@ -359,14 +361,14 @@ public final class MessageDao_Impl extends MessageDao {
         } else {
           _result = null;
         }
-        __db.t();
+        __db.setTransactionSuccessful();
         return _result;
       } finally {
         _cursor.close();
         _statement.release();
       }
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -376,7 +378,7 @@ public final class MessageDao_Impl extends MessageDao {
   @Override
   public MessageEntity getMessageByGuid(final String channelGuid) {
     final String _sql = "select * from messageentity where `index`=(select min(`index`) from messageentity where channelGuid = ? and `index` >= 0) and channelGuid = ?";
-    final m _statement = m.e(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (channelGuid == null) {
       _statement.bindNull(_argIndex);
@@ -391,17 +393,17 @@ public final class MessageDao_Impl extends MessageDao {
     } else {
       _statement.bindString(_argIndex, channelGuid);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGuid = androidx.room.t.b_2.c(_cursor, "guid");
-      final int _cursorIndexOfSid = androidx.room.t.b_2.c(_cursor, "sid");
-      final int _cursorIndexOfAuthorIdentity = androidx.room.t.b_2.c(_cursor, "authorIdentity");
-      final int _cursorIndexOfDate = androidx.room.t.b_2.c(_cursor, "date");
-      final int _cursorIndexOfIndex = androidx.room.t.b_2.c(_cursor, "index");
-      final int _cursorIndexOfPlaceholderId = androidx.room.t.b_2.c(_cursor, "placeholderId");
-      final int _cursorIndexOfChannelGuid = androidx.room.t.b_2.c(_cursor, "channelGuid");
-      final int _cursorIndexOfBody = androidx.room.t.b_2.c(_cursor, "body");
+      final int _cursorIndexOfGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "guid");
+      final int _cursorIndexOfSid = CursorUtil.getColumnIndexOrThrow(_cursor, "sid");
+      final int _cursorIndexOfAuthorIdentity = CursorUtil.getColumnIndexOrThrow(_cursor, "authorIdentity");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfPlaceholderId = CursorUtil.getColumnIndexOrThrow(_cursor, "placeholderId");
+      final int _cursorIndexOfChannelGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "channelGuid");
+      final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
       final MessageEntity _result;
       // When several rows share the chosen index, only the first row the cursor returns is used.
       if(_cursor.moveToFirst()) {
@@ -438,24 +440,24 @@ public final class MessageDao_Impl extends MessageDao {
   @Override
   public MessageEntity getMessageEntity(final String guid) {
     final String _sql = "select * from messageentity where guid = ?";
-    final m _statement = m.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (guid == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, guid);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGuid = androidx.room.t.b_2.c(_cursor, "guid");
-      final int _cursorIndexOfSid = androidx.room.t.b_2.c(_cursor, "sid");
-      final int _cursorIndexOfAuthorIdentity = androidx.room.t.b_2.c(_cursor, "authorIdentity");
-      final int _cursorIndexOfDate = androidx.room.t.b_2.c(_cursor, "date");
-      final int _cursorIndexOfIndex = androidx.room.t.b_2.c(_cursor, "index");
-      final int _cursorIndexOfPlaceholderId = androidx.room.t.b_2.c(_cursor, "placeholderId");
-      final int _cursorIndexOfChannelGuid = androidx.room.t.b_2.c(_cursor, "channelGuid");
-      final int _cursorIndexOfBody = androidx.room.t.b_2.c(_cursor, "body");
+      final int _cursorIndexOfGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "guid");
+      final int _cursorIndexOfSid = CursorUtil.getColumnIndexOrThrow(_cursor, "sid");
+      final int _cursorIndexOfAuthorIdentity = CursorUtil.getColumnIndexOrThrow(_cursor, "authorIdentity");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfPlaceholderId = CursorUtil.getColumnIndexOrThrow(_cursor, "placeholderId");
+      final int _cursorIndexOfChannelGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "channelGuid");
+      final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
       final MessageEntity _result;
       if(_cursor.moveToFirst()) {
         _result = new MessageEntity();
@@ -488,28 +490,28 @@ public final class MessageDao_Impl extends MessageDao {
   }
 
   // Runs the same placeholderId query as getChatKitMessage, but returns the bare entity without
-  // its author and without the __db.c()/__db.g() pair.
+  // its author and without the __db.beginTransaction()/__db.endTransaction() pair.
   @Override
   public MessageEntity getPreviousMessage(final String placeholderId) {
     final String _sql = "select * from messageentity where placeholderId = ?";
-    final m _statement = m.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (placeholderId == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, placeholderId);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGuid = androidx.room.t.b_2.c(_cursor, "guid");
-      final int _cursorIndexOfSid = androidx.room.t.b_2.c(_cursor, "sid");
-      final int _cursorIndexOfAuthorIdentity = androidx.room.t.b_2.c(_cursor, "authorIdentity");
-      final int _cursorIndexOfDate = androidx.room.t.b_2.c(_cursor, "date");
-      final int _cursorIndexOfIndex = androidx.room.t.b_2.c(_cursor, "index");
-      final int _cursorIndexOfPlaceholderId = androidx.room.t.b_2.c(_cursor, "placeholderId");
-      final int _cursorIndexOfChannelGuid = androidx.room.t.b_2.c(_cursor, "channelGuid");
-      final int _cursorIndexOfBody = androidx.room.t.b_2.c(_cursor, "body");
+      final int _cursorIndexOfGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "guid");
+      final int _cursorIndexOfSid = CursorUtil.getColumnIndexOrThrow(_cursor, "sid");
+      final int _cursorIndexOfAuthorIdentity = CursorUtil.getColumnIndexOrThrow(_cursor, "authorIdentity");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfPlaceholderId = CursorUtil.getColumnIndexOrThrow(_cursor, "placeholderId");
+      final int _cursorIndexOfChannelGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "channelGuid");
+      final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
       final MessageEntity _result;
       if(_cursor.moveToFirst()) {
         _result = new MessageEntity();
@@ -545,24 +547,24 @@ public final class MessageDao_Impl extends MessageDao {
   @Override
   public MessageEntity findMessageBySid(final String sid) {
     final String _sql = "select * from messageentity where sid = ?";
-    final m _statement = m.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (sid == null) {
       _statement.bindNull(_argIndex);
     } else {
       _statement.bindString(_argIndex, sid);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGuid = androidx.room.t.b_2.c(_cursor, "guid");
-      final int _cursorIndexOfSid = androidx.room.t.b_2.c(_cursor, "sid");
-      final int _cursorIndexOfAuthorIdentity = androidx.room.t.b_2.c(_cursor, "authorIdentity");
-      final int _cursorIndexOfDate = androidx.room.t.b_2.c(_cursor, "date");
-      final int _cursorIndexOfIndex = androidx.room.t.b_2.c(_cursor, "index");
-      final int _cursorIndexOfPlaceholderId = androidx.room.t.b_2.c(_cursor, "placeholderId");
-      final int _cursorIndexOfChannelGuid = androidx.room.t.b_2.c(_cursor, "channelGuid");
-      final int _cursorIndexOfBody = androidx.room.t.b_2.c(_cursor, "body");
+      final int _cursorIndexOfGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "guid");
+      final int _cursorIndexOfSid = CursorUtil.getColumnIndexOrThrow(_cursor, "sid");
+      final int _cursorIndexOfAuthorIdentity = CursorUtil.getColumnIndexOrThrow(_cursor, "authorIdentity");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfPlaceholderId = CursorUtil.getColumnIndexOrThrow(_cursor, "placeholderId");
+      final int _cursorIndexOfChannelGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "channelGuid");
+      final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
       final MessageEntity _result;
       if(_cursor.moveToFirst()) {
         _result = new MessageEntity();
@@ -597,9 +599,9 @@ public final class MessageDao_Impl extends MessageDao {
   // Each call() rereads every message in the channel sorted by index and then date, with authors
   // attached. SQLite sorts NULL before any number, so messages without an index come first.
   @Override
-  public e.a.c_2<List<ChatKitMessage>> observeMessages(final String channelGuid) {
+  public Flowable<List<ChatKitMessage>> observeMessages(final String channelGuid) {
     final String _sql = "select * from messageentity where channelGuid = ? order by `index`, date";
-    final m _statement = m.e(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (channelGuid == null) {
       _statement.bindNull(_argIndex);
@@ -608,22 +610,22 @@ public final class MessageDao_Impl extends MessageDao {
     }
     // Both table names are passed because call() reads UserEntity through loadUsers as well as
     // messageentity.
-    return n.a(__db, true, new String[]{"UserEntity","messageentity"}, new Callable<List<ChatKitMessage>>() {
+    return RxRoom.createFlowable(__db, true, new String[]{"UserEntity","messageentity"}, new Callable<List<ChatKitMessage>>() {
       @Override
       public List<ChatKitMessage> call() throws Exception {
-        __db.c();
+        __db.beginTransaction();
         try {
-          final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, true, null);
+          final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
           try {
-            final int _cursorIndexOfGuid = androidx.room.t.b_2.c(_cursor, "guid");
-            final int _cursorIndexOfSid = androidx.room.t.b_2.c(_cursor, "sid");
-            final int _cursorIndexOfAuthorIdentity = androidx.room.t.b_2.c(_cursor, "authorIdentity");
-            final int _cursorIndexOfDate = androidx.room.t.b_2.c(_cursor, "date");
-            final int _cursorIndexOfIndex = androidx.room.t.b_2.c(_cursor, "index");
-            final int _cursorIndexOfPlaceholderId = androidx.room.t.b_2.c(_cursor, "placeholderId");
-            final int _cursorIndexOfChannelGuid = androidx.room.t.b_2.c(_cursor, "channelGuid");
-            final int _cursorIndexOfBody = androidx.room.t.b_2.c(_cursor, "body");
-            final a_2<String, ChatKitUser> _collectionUser = new a_2<String, ChatKitUser>();
+            final int _cursorIndexOfGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "guid");
+            final int _cursorIndexOfSid = CursorUtil.getColumnIndexOrThrow(_cursor, "sid");
+            final int _cursorIndexOfAuthorIdentity = CursorUtil.getColumnIndexOrThrow(_cursor, "authorIdentity");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+            final int _cursorIndexOfPlaceholderId = CursorUtil.getColumnIndexOrThrow(_cursor, "placeholderId");
+            final int _cursorIndexOfChannelGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "channelGuid");
+            final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
+            final ArrayMap<String, ChatKitUser> _collectionUser = new ArrayMap<String, ChatKitUser>();
             while (_cursor.moveToNext()) {
               if (!_cursor.isNull(_cursorIndexOfAuthorIdentity)) {
                 final String _tmpKey = _cursor.getString(_cursorIndexOfAuthorIdentity);
@@ -680,13 +682,13 @@ public final class MessageDao_Impl extends MessageDao {
               _item.user = _tmpUser;
               _result.add(_item);
             }
-            __db.t();
+            __db.setTransactionSuccessful();
             return _result;
           } finally {
             _cursor.close();
           }
         } finally {
-          __db.g();
+          __db.endTransaction();
         }
       }
 
@@ -705,7 +707,7 @@ public final class MessageDao_Impl extends MessageDao {
   @Override
   public MessageEntity getLastMessage(final String channelGuid) {
     final String _sql = "select * from messageentity where `index`=(select max(`index`) from messageentity where channelGuid = ?) and channelGuid = ?";
-    final m _statement = m.e(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (channelGuid == null) {
       _statement.bindNull(_argIndex);
@@ -718,17 +720,17 @@ public final class MessageDao_Impl extends MessageDao {
     } else {
       _statement.bindString(_argIndex, channelGuid);
     }
-    __db.b();
-    final Cursor _cursor = androidx.room.t.c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfGuid = androidx.room.t.b_2.c(_cursor, "guid");
-      final int _cursorIndexOfSid = androidx.room.t.b_2.c(_cursor, "sid");
-      final int _cursorIndexOfAuthorIdentity = androidx.room.t.b_2.c(_cursor, "authorIdentity");
-      final int _cursorIndexOfDate = androidx.room.t.b_2.c(_cursor, "date");
-      final int _cursorIndexOfIndex = androidx.room.t.b_2.c(_cursor, "index");
-      final int _cursorIndexOfPlaceholderId = androidx.room.t.b_2.c(_cursor, "placeholderId");
-      final int _cursorIndexOfChannelGuid = androidx.room.t.b_2.c(_cursor, "channelGuid");
-      final int _cursorIndexOfBody = androidx.room.t.b_2.c(_cursor, "body");
+      final int _cursorIndexOfGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "guid");
+      final int _cursorIndexOfSid = CursorUtil.getColumnIndexOrThrow(_cursor, "sid");
+      final int _cursorIndexOfAuthorIdentity = CursorUtil.getColumnIndexOrThrow(_cursor, "authorIdentity");
+      final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+      final int _cursorIndexOfIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "index");
+      final int _cursorIndexOfPlaceholderId = CursorUtil.getColumnIndexOrThrow(_cursor, "placeholderId");
+      final int _cursorIndexOfChannelGuid = CursorUtil.getColumnIndexOrThrow(_cursor, "channelGuid");
+      final int _cursorIndexOfBody = CursorUtil.getColumnIndexOrThrow(_cursor, "body");
       final MessageEntity _result;
       if(_cursor.moveToFirst()) {
         _result = new MessageEntity();
@@ -760,30 +762,30 @@ public final class MessageDao_Impl extends MessageDao {
     }
   }
 
-  // Every write that super.saveMessages makes falls between __db.c() and __db.g(). __db.t() is
+  // Every write that super.saveMessages makes falls between __db.beginTransaction() and __db.endTransaction(). __db.setTransactionSuccessful() is
   // reached only when it returns without throwing.
   @Override
   public void saveMessages(final List<Message> messages) {
-    __db.c();
+    __db.beginTransaction();
     try {
       super.saveMessages(messages);
-      __db.t();
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   // All entities go through one adapter call. An aborting conflict on any of them throws before
-  // __db.t() is reached.
+  // __db.setTransactionSuccessful() is reached.
   @Override
   public void insertMessageEntities(final MessageEntity... messages) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfMessageEntity.i(messages);
-      __db.t();
+      __insertionAdapterOfMessageEntity.insert(messages);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
@@ -791,13 +793,13 @@ public final class MessageDao_Impl extends MessageDao {
   // matches by guid.
   @Override
   public void updateMessages(final MessageEntity... entities) {
-    __db.b();
-    __db.c();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __updateAdapterOfMessageEntity.i(entities);
-      __db.t();
+      __updateAdapterOfMessageEntity.handleMultiple(entities);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 }

@@ -14,7 +14,7 @@ public final class MessageListSortFunction implements Function {
     public final Object apply(final Object it) {
         // Returns the same list it was given, not a copy.
         final List messages = (List) it;
-        MessageDao.access$700(messages);
+        MessageDao.linkMessages(messages);
         return messages;
     }
 }

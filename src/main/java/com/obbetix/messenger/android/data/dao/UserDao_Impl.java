@@ -117,12 +117,12 @@ public final class UserDao_Impl extends UserDao {
     }
 
     @Override
-    public void insertOrUpdate(final List<User> users) {
-        // Writes made by the inherited insertOrUpdate logic join this transaction, so the whole
+    public void upsertUsers(final List<User> users) {
+        // Writes made by the inherited upsertUsers logic join this transaction, so the whole
         // list commits or rolls back together.
         __db.beginTransaction();
         try {
-            super.insertOrUpdate(users);
+            super.upsertUsers(users);
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();

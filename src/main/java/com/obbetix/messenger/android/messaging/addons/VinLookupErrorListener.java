@@ -1,19 +1,19 @@
 package com.obbetix.messenger.android.messaging.addons;
 
-import c.a.a.p;
-import c.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Failure callback for a VIN lookup. The caller must set sender and vin before it fires.
  */
-class VinLookupErrorListener implements p.a_2 {
+class VinLookupErrorListener implements Response.ErrorListener {
 
     VINAwareTextSender sender;
     String vin;
 
 
     @Override
-    public void b(u error) {
+    public void onErrorResponse(VolleyError error) {
         // No description is available on failure, so null is passed.
         sender.logManualVinEntry(vin, null);
     }

@@ -1,11 +1,11 @@
 package com.obbetix.messenger.android.messaging.addons;
 
-import c.a.a.p;
+import com.android.volley.Response;
 
 /**
  * Success callback for a VIN lookup. The caller must set sender and vin before it fires.
  */
-class VinLookupResponseListener implements p.b_2<String> {
+class VinLookupResponseListener implements Response.Listener<String> {
 
     VINAwareTextSender sender;
     String vin;
@@ -14,7 +14,7 @@ class VinLookupResponseListener implements p.b_2<String> {
      * Called when a response is received.
      */
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         // The response body is passed on as the description.
         sender.logManualVinEntry(vin, response);
     }

@@ -9,8 +9,6 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import c.c.b.e_2;
-
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -19,6 +17,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.google.gson.Gson;
 import com.obbetix.messenger.android.aws.AWSDeveloperAuthenticationProvider;
 import com.obbetix.messenger.android.data.MessengerDatabase;
 import com.obbetix.messenger.android.data.dao.MessageDao;
@@ -133,7 +132,7 @@ public class ImageMessageUploader {
         // match the upload keys.
         imageInfo.setImageUrl("https://s3-us-west-2.amazonaws.com/microcat-messenger-message-blob/" + getImageFileName());
         imageInfo.setPreviewUrl("https://s3-us-west-2.amazonaws.com/microcat-messenger-message-blob/" + getPreviewFileName());
-        String json = new e_2().r(imageInfo);
+        String json = new Gson().toJson(imageInfo);
 
         // The body is a fixed prefix followed by the image info as JSON.
         String body = "**IFM*JSON**IMAGE*" + json;
@@ -145,7 +144,7 @@ public class ImageMessageUploader {
             // The body is stored before sendMessage, which receives only the placeholder id.
             // Throws if no entity exists for that id.
             messageEntity.body = body;
-            messageDao.updateMessage(messageEntity);
+            messageDao.updateMessages(messageEntity);
             new MessageSendingFunctions().sendMessage(placeholderId);
             uploadCompleted = true;
             if(this.uploadProgressListener != null){
@@ -166,20 +165,20 @@ public class ImageMessageUploader {
         );
 
         // US_WEST_2 and the bucket name below must agree with the URLs built in sendImageMessage.
-        AmazonS3Client s3 = new AmazonS3Client(credentialsProvider.a(), Region.e(Regions.US_WEST_2));
+        AmazonS3Client s3 = new AmazonS3Client(credentialsProvider.getCredentials(), Region.getRegion(Regions.US_WEST_2));
 
-        TransferUtility.Builder builder  = TransferUtility.d();
-        builder.d(s3);
-        builder.b(context);
-        builder.c("microcat-messenger-message-blob");
-        TransferUtility transferUtility = builder.a();
+        TransferUtility.Builder builder  = TransferUtility.builder();
+        builder.s3Client(s3);
+        builder.context(context);
+        builder.defaultBucket("microcat-messenger-message-blob");
+        TransferUtility transferUtility = builder.build();
 
         TransferObserver transferObserver =
-                transferUtility.k(isPreview ? getPreviewFileName() : getImageFileName(), file);
+                transferUtility.upload(isPreview ? getPreviewFileName() : getImageFileName(), file);
 
-        transferObserver.e(new TransferListener() {
+        transferObserver.setTransferListener(new TransferListener() {
             @Override
-            public void a(int id, TransferState state) {
+            public void onStateChanged(int id, TransferState state) {
                 if (TransferState.COMPLETED == state) {
                     Log.d("YourActivity", "Completed" );
                     if(isPreview){
@@ -198,7 +197,7 @@ public class ImageMessageUploader {
             }
 
             @Override
-            public void b(int id, long bytesCurrent, long bytesTotal) {
+            public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
                 // recall your progress bar here
                 int percentage = (int) (((float)bytesCurrent / (float) bytesTotal) * 100);
                 if(isPreview){
@@ -216,7 +215,7 @@ public class ImageMessageUploader {
             }
 
             @Override
-            public void c(int id, Exception ex) {
+            public void onError(int id, Exception ex) {
                 // better handling required
                 Log.d("YourActivity", "Error");
                 if(uploadProgressListener != null){
