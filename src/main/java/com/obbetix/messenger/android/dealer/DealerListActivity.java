@@ -100,7 +100,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
                 } else {
                     ListView listView = (ListView) findViewById(R.id.dealerList);
                     final ArrayList<Dealer> dealers = dealerSearchResults.getDealers();
-                    List<UserResult> additionalResults = new ArrayList<>();
+                    List<Object> additionalResults = new ArrayList<>();
                     // Extra recipients are added only for Microcat sessions that are not
                     // mechanical-authenticated.
                     if (authSessionData.getMicrocatMessenger() && authSessionData.getType() != ConsumerAuthSessionData.UserType.MECHANICAL_AUTHENTICATED) {

@@ -3,16 +3,16 @@ package com.obbetix.messenger.android.gallery;
 import android.content.Context;
 import android.widget.ImageView;
 
-import c.d.a.e_2;
-import c.d.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import com.obbetix.messenger.android.microcatmessenger.R;
-import com.veinhorn.scrollgalleryview.h.b.a_2;
+import com.veinhorn.scrollgalleryview.loader.DefaultImageLoader;
 
 /**
  * Gallery image loader that shows the preview image through Picasso.
  */
-public class CustomPicassoImageLoader extends a_2 {
+public class CustomPicassoImageLoader extends DefaultImageLoader {
 
     private String previewUrl;
 
@@ -29,25 +29,25 @@ public class CustomPicassoImageLoader extends a_2 {
      * The load runs later, from the view's message queue, not within this call.
      */
     @Override
-    public void a(Context context, ImageView imageView, com.veinhorn.scrollgalleryview.h.a_2.a_3 callback) {
+    public void loadThumbnail(Context context, ImageView imageView, com.veinhorn.scrollgalleryview.loader.MediaLoader.SuccessCallback callback) {
         // Loads the preview once the image view has been laid out.
-        imageView.post(() -> t.p(context).j(previewUrl).g(100, 100).f(R.drawable.placeholder_image).a().e(imageView, new CustomPicassoImageLoader.ImageCallback(callback)));
+        imageView.post(() -> Picasso.with(context).load(previewUrl).resize(100, 100).placeholder(R.drawable.placeholder_image).centerCrop().into(imageView, new CustomPicassoImageLoader.ImageCallback(callback)));
     }
 
     /**
-     * Adapts the image callback to the gallery callback. Only onSuccess is passed on, and a() does
+     * Adapts the image callback to the gallery callback. Only onSuccess is passed on, and onError() does
      * nothing.
      */
-    private static class ImageCallback implements e_2 {
+    private static class ImageCallback implements Callback {
 
-        private final com.veinhorn.scrollgalleryview.h.a_2.a_3 callback;
+        private final com.veinhorn.scrollgalleryview.loader.MediaLoader.SuccessCallback callback;
 
-        public ImageCallback(com.veinhorn.scrollgalleryview.h.a_2.a_3 callback) {
+        public ImageCallback(com.veinhorn.scrollgalleryview.loader.MediaLoader.SuccessCallback callback) {
             this.callback = callback;
         }
 
         @Override
-        public void a() {
+        public void onError() {
         }
 
         @Override

@@ -11,17 +11,18 @@ import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
 import com.obbetix.messenger.android.messaging.model.ImageInfo;
 import com.obbetix.messenger.android.microcatmessenger.R;
 import com.veinhorn.scrollgalleryview.ScrollGalleryView;
-import com.veinhorn.scrollgalleryview.g.d_2;
-import com.veinhorn.scrollgalleryview.g.e_2;
+import com.veinhorn.scrollgalleryview.builder.GallerySettings;
+import com.veinhorn.scrollgalleryview.builder.GallerySettingsBuilder;
 
-import e.a.l.c_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.LinkedList;
 import java.util.List;
 
 public class ImageGalleryActivity extends FragmentActivity {
 
-    private List<c_2> disposables = new LinkedList<>();
+    private List<Disposable> disposables = new LinkedList<>();
     private ScrollGalleryView galleryView;
 
     @Override
@@ -37,27 +38,27 @@ public class ImageGalleryActivity extends FragmentActivity {
         String conversationUUID = intent.getStringExtra("CHANNEL_GUID");
         String initialMessageID = intent.getStringExtra("MESSAGE_GUID");
 
-        com.veinhorn.scrollgalleryview.g.b_2 builder = ScrollGalleryView
-                .s((ScrollGalleryView) findViewById(R.id.scroll_gallery_view));
+        com.veinhorn.scrollgalleryview.builder.GalleryBuilder builder = ScrollGalleryView
+                .from((ScrollGalleryView) findViewById(R.id.scroll_gallery_view));
 
-        e_2 settings = d_2.a(A());
-        settings.c(100);
-        settings.b(true);
-        builder.b(settings.a());
+        GallerySettingsBuilder settings = GallerySettings.from(getSupportFragmentManager());
+        settings.thumbnailSize(100);
+        settings.enableZoom(true);
+        builder.settings(settings.build());
 
-        galleryView = builder.a();
+        galleryView = builder.build();
 
         CustomPicassoMediaHelper helper = new CustomPicassoMediaHelper();
 
         // The database query is started from a background task rather than from onCreate's thread.
         AsyncTask.execute(() -> {
             MessengerDatabase db = MessengerDatabase.getInstance();
-            c_2 singleDisposable =
+            Disposable singleDisposable =
                     db.messageDao()
-                            .getChannelMessages(conversationUUID)
-                            .g(e.a.k.b.a_2.a())
+                            .getChatKitMessages(conversationUUID)
+                            .observeOn(AndroidSchedulers.mainThread())
 
-                            .i(messageContainers -> {
+                            .subscribe(messageContainers -> {
 
                                 // initialIndex counts image messages only, so it is a gallery
                                 // position, not a message-list position. For example, [text,
@@ -65,12 +66,12 @@ public class ImageGalleryActivity extends FragmentActivity {
                                 // not found, it stays 0.
                                 int initialIndex = 0;
                                 int count = 0;
-                                galleryView.p();
+                                galleryView.clearGallery();
                                 // Only image messages become gallery items; remember the index of the opened one
                                 for (ChatKitMessage m : messageContainers) {
-                                    if(m.hasImage()) {
+                                    if(m.isImage()) {
                                         ImageInfo iInfo = m.getImageInfo();
-                                        galleryView.j(helper.createMedia(iInfo));
+                                        galleryView.addMedia(helper.createMedia(iInfo));
 
                                         if(m.getId().equals(initialMessageID)){
                                             initialIndex = count;
@@ -89,7 +90,7 @@ public class ImageGalleryActivity extends FragmentActivity {
     @Override
     protected void onDestroy()
     {
-        disposables.forEach(c_2::dispose);
+        disposables.forEach(Disposable::dispose);
         super.onDestroy();
     }
 

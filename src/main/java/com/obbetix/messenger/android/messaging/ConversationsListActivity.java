@@ -404,7 +404,7 @@ public class ConversationsListActivity extends BaseMessagingActivity implements 
                                 // and on a background thread. With a sid, TwilioManager removes
                                 // all members, and the local row is not deleted here.
                                 if (channelEntity.sid == null) {
-                                    AsyncTask.execute(() -> MessengerDatabase.getInstance().channelDao().delete(channelEntity));
+                                    AsyncTask.execute(() -> MessengerDatabase.getInstance().channelDao().deleteChannel(channelEntity));
                                 } else {
                                     TwilioManager.getInstance().removeAllMembers(channelEntity.sid);
                                 }

@@ -1666,7 +1666,7 @@ public final class ChannelDao_Impl extends ChannelDao {
           // The recursive call writes users into the inner map only, so its results are copied
           // back over the outer map's null placeholders. Without this putAll, every user would
           // stay null whenever more than 999 identities are requested.
-          _map.putAll(_tmpInnerMap);
+          _map.putAll((Map<String, ChatKitUser>) _tmpInnerMap);
           _tmpInnerMap = new ArrayMap<String, ChatKitUser>(999);
           _tmpIndex = 0;
         }
@@ -1675,7 +1675,7 @@ public final class ChannelDao_Impl extends ChannelDao {
       // the counter was reset to zero after the second full batch.
       if (_tmpIndex > 0) {
         __fetchRelationshipUserEntityAsChatKitUser(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((Map<String, ChatKitUser>) _tmpInnerMap);
       }
       return;
     }
@@ -1767,7 +1767,7 @@ public final class ChannelDao_Impl extends ChannelDao {
           // The recursive call fills only the inner map, so its messages are copied back over the
           // outer map's null placeholders. Without this copy, every channel would lose its last
           // message once more than 999 channels are requested.
-          _map.putAll(_tmpInnerMap);
+          _map.putAll((Map<String, ChatKitMessage>) _tmpInnerMap);
           _tmpInnerMap = new ArrayMap<String, ChatKitMessage>(999);
           _tmpIndex = 0;
         }
@@ -1775,7 +1775,7 @@ public final class ChannelDao_Impl extends ChannelDao {
       // Sends the remaining keys that did not fill a whole batch of 999.
       if (_tmpIndex > 0) {
         __fetchRelationshipMessageEntityAsChatKitMessage(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((Map<String, ChatKitMessage>) _tmpInnerMap);
       }
       return;
     }

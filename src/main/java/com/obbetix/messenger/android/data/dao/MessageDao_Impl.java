@@ -200,7 +200,7 @@ public final class MessageDao_Impl extends MessageDao {
         _tmpIndex++;
         if (_tmpIndex == 999) {
           loadUsers(_tmpInnerMap);
-          _map.putAll(_tmpInnerMap);
+          _map.putAll((java.util.Map<String, ChatKitUser>) _tmpInnerMap);
           _tmpInnerMap = new ArrayMap<String, ChatKitUser>(999);
           _tmpIndex = 0;
         }
@@ -209,7 +209,7 @@ public final class MessageDao_Impl extends MessageDao {
       // already flushed everything and this is skipped.
       if(_tmpIndex > 0) {
         loadUsers(_tmpInnerMap);
-        _map.putAll(_tmpInnerMap);
+        _map.putAll((java.util.Map<String, ChatKitUser>) _tmpInnerMap);
       }
       return;
     }

@@ -1,21 +1,21 @@
 package com.obbetix.messenger.android.messaging.chatkit;
 
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitChannel;
-import com.stfalcon.chatkit.dialogs.b_2;
+import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
 
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
-public class ChannelsListAdapter extends b_2 {
+public class ChannelsListAdapter extends DialogsListAdapter<ChatKitChannel> {
 
-    public ChannelsListAdapter(int holderId, Class holdersContainer, c.e.a.h.a_2 imageLoader) {
+    public ChannelsListAdapter(int holderId, Class holdersContainer, com.stfalcon.chatkit.commons.ImageLoader imageLoader) {
         super(holderId, holdersContainer, imageLoader);
     }
 
 
     /**
-     * Sorts newest first, using d().b() when d() is non-null and the created date otherwise.
+     * Sorts newest first, by the last message's date when there is one and the created date otherwise.
      * Channels with no date at all go last. For example, 10:00, none and 11:00 sort as 11:00,
      * 10:00, none.
      */
@@ -24,14 +24,14 @@ public class ChannelsListAdapter extends b_2 {
             @Override
             public int compare(ChatKitChannel o1, ChatKitChannel o2) {
                 Date date1;
-                if (o1.d() != null) {
-                    date1 = o1.d().b();
+                if (o1.getLastMessage() != null) {
+                    date1 = o1.getLastMessage().getCreatedAt();
                 } else {
                     date1 = o1.getCreatedDate();
                 }
                 Date date2;
-                if (o2.d() != null) {
-                    date2 = o2.d().b();
+                if (o2.getLastMessage() != null) {
+                    date2 = o2.getLastMessage().getCreatedAt();
                 } else {
                     date2 = o2.getCreatedDate();
                 }
@@ -54,6 +54,6 @@ public class ChannelsListAdapter extends b_2 {
         });
 
         // Runs after the sort has finished reordering items.
-        l();
+        notifyDataSetChanged();
     }
 }

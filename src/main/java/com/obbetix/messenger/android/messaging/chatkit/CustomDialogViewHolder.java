@@ -6,9 +6,9 @@ import android.widget.TextView;
 
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitChannel;
 import com.obbetix.messenger.android.microcatmessenger.R;
-import com.stfalcon.chatkit.dialogs.b_2;
+import com.stfalcon.chatkit.dialogs.DialogsListAdapter;
 
-public class CustomDialogViewHolder extends b_2.b_3<ChatKitChannel> {
+public class CustomDialogViewHolder extends DialogsListAdapter.DialogViewHolder<ChatKitChannel> {
 
     private TextView participantsTextView;
     private TextView onlineBubble;
@@ -29,8 +29,8 @@ public class CustomDialogViewHolder extends b_2.b_3<ChatKitChannel> {
     }
 
     @Override
-    public void N(ChatKitChannel channel) {
-        super.N(channel);
+    public void onBind(ChatKitChannel channel) {
+        super.onBind(channel);
 
         participantsTextView.setText(channel.getParticipantsLabel());
         

@@ -14,7 +14,7 @@ import com.obbetix.messenger.android.twilio.functions.MessageSendingFunctions;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 public class CustomOutcomingImageMessageViewHolder
-        extends MessageHolders.l<ChatKitMessage> {
+        extends MessageHolders.OutcomingImageMessageViewHolder<ChatKitMessage> {
 
     ProgressBar progressBar;
 
@@ -36,8 +36,8 @@ public class CustomOutcomingImageMessageViewHolder
     }
 
     @Override
-    public void N(ChatKitMessage message) {
-        super.N(message);
+    public void onBind(ChatKitMessage message) {
+        super.onBind(message);
 
         MessageViewHolderPayload messageViewHolderPayload = (MessageViewHolderPayload)this.payload;
         ChatKitChannel channel = messageViewHolderPayload.chatKitChannel;

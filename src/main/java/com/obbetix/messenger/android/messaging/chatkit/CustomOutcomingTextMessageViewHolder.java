@@ -9,7 +9,7 @@ import com.obbetix.messenger.android.microcatmessenger.R;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 public class CustomOutcomingTextMessageViewHolder
-        extends MessageHolders.m<ChatKitMessage> {
+        extends MessageHolders.OutcomingTextMessageViewHolder<ChatKitMessage> {
 
     private TextView dateView;
 
@@ -27,8 +27,8 @@ public class CustomOutcomingTextMessageViewHolder
     }
 
     @Override
-    public void N(ChatKitMessage message) {
-        super.N(message);
+    public void onBind(ChatKitMessage message) {
+        super.onBind(message);
 
         MessageViewHolderPayload messageViewHolderPayload = (MessageViewHolderPayload)this.payload;
         ChatKitChannel channel = messageViewHolderPayload.chatKitChannel;

@@ -9,7 +9,7 @@ import com.obbetix.messenger.android.microcatmessenger.R;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 public class CustomOutcomingVINMessageViewHolder
-        extends MessageHolders.m<ChatKitMessage> {
+        extends MessageHolders.OutcomingTextMessageViewHolder<ChatKitMessage> {
 
     private TextView messageVIN;
     private TextView messageDescription;
@@ -33,8 +33,8 @@ public class CustomOutcomingVINMessageViewHolder
     }
 
     @Override
-    public void N(ChatKitMessage message) {
-        super.N(message);
+    public void onBind(ChatKitMessage message) {
+        super.onBind(message);
 
         // The inherited text view serves as the style sample and is hidden afterwards.
         sharedFunctions.bindVinInfo(message, messageVIN, messageDescription, text);

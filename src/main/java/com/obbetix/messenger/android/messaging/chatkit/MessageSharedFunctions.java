@@ -46,7 +46,7 @@ public class MessageSharedFunctions {
             List<ChatKitUser> readBy = channel.getUsersWhoReadMessage(message);
             if (readBy.size() == 0) {
                 additionalText = null;
-            } else if (readBy.size() == channel.c().size()) {
+            } else if (readBy.size() == channel.getUsers().size()) {
                 additionalText = localizer.getString(R.string.read);
             } else {
                 StringBuffer result = new StringBuffer(100);
@@ -57,7 +57,7 @@ public class MessageSharedFunctions {
                     } else {
                         addComma = true;
                     }
-                    result.append(user.a());
+                    result.append(user.getName());
                 }
                 // Names are joined with ", " and put in place of "[x]". Two readers give "<first>,
                 // <second>".
@@ -77,7 +77,7 @@ public class MessageSharedFunctions {
         // getVinInfo() must return non-null, or this throws NullPointerException.
         VINInfo info = message.getVinInfo();
         messageVIN.setText(info.getVin());
-        messageDescription.setText(info.getDescription());
+        messageDescription.setText(info.getManufacturer());
         if (sampleTextView != null) {
             messageVIN.setTextColor(sampleTextView.getTextColors());
             // getTextSize() returns pixels, so the size is set in px to copy it exactly rather
@@ -104,13 +104,13 @@ public class MessageSharedFunctions {
         // we don't want the time stamp to be visible each time.
         int show = View.VISIBLE;
         if (nextMessage != null) {
-            Date myDate = message.b();
-            long diff = nextMessage.b().getTime() - myDate.getTime();
+            Date myDate = message.getCreatedAt();
+            long diff = nextMessage.getCreatedAt().getTime() - myDate.getTime();
             // Whole minutes, truncated: a gap of 4m59s counts as 4 and hides the time, while
             // exactly 5m shows it. A next message dated earlier gives a negative gap, which also
             // counts as shortly after.
             long diffMinutes = diff / (60 * 1000);
-            boolean isSameAuthor = message.c().getId().equals(nextMessage.c().getId());
+            boolean isSameAuthor = message.getUser().getId().equals(nextMessage.getUser().getId());
             boolean isShortlyAfter = diffMinutes < 5;
             if (isShortlyAfter && isSameAuthor) {
                 show = View.GONE;

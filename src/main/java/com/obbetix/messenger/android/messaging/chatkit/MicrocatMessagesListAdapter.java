@@ -5,14 +5,17 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a.h.a_2;
-import c.e.a.h.d.b_2;
+import com.stfalcon.chatkit.commons.ImageLoader;
+import com.stfalcon.chatkit.commons.models.IMessage;
 
 import com.obbetix.messenger.android.data.MessengerDatabase;
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitChannel;
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
 import com.stfalcon.chatkit.messages.MessageHolders;
 import com.stfalcon.chatkit.messages.MessagesListAdapter;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -43,7 +46,7 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         }
     }
 
-    public MicrocatMessagesListAdapter(String senderId, MessageHolders holders, a_2 imageLoader) {
+    public MicrocatMessagesListAdapter(String senderId, MessageHolders holders, ImageLoader imageLoader) {
         super(senderId, holders, imageLoader);
     }
 
@@ -54,17 +57,17 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         if(items.size() == 0){
             return;
         }
-        Object val = items.get(0).a;
-        if(!(val instanceof b_2)){
+        Object val = items.get(0).item;
+        if(!(val instanceof IMessage)){
             Log.d(TAG, "Unable to scroll to bottom");
             return;
         }
         ChatKitMessage msg = (ChatKitMessage) val;
 
-        N(msg);
+        delete(msg);
 
         // This scrolls to the bottom
-        L(msg, true);
+        addToStart(msg, true);
     }
 
     private void moveMessage(ChatKitMessage message){
@@ -80,13 +83,13 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
             return;
         }
 
-        MessagesListAdapter.i wrapper = items.get(oldIndex);
+        MessagesListAdapter.Wrapper wrapper = items.get(oldIndex);
 
         items.remove(oldIndex);
         items.add(after, wrapper);
         // Indicate to the recycler view that changes have been made
-        n(oldIndex, after);
-        m(after);
+        notifyItemMoved(oldIndex, after);
+        notifyItemChanged(after);
     }
 
     // Finds the index of a ChatKitMessage given its message ID
@@ -94,8 +97,8 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         // Linear scan that returns -1 when the id is not shown. getId() must not be null, or
         // contentEquals throws.
         for(int i = 0; i < items.size(); i++){
-            Object val = items.get(i).a;
-            if(!(val instanceof b_2)){
+            Object val = items.get(i).item;
+            if(!(val instanceof IMessage)){
                 continue;
             }
             ChatKitMessage m = (ChatKitMessage) val;
@@ -111,7 +114,7 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
             return;
         }
         if(getChatKitMessages().size() == 0){
-            newMessages.forEach(message -> L(message, true));
+            newMessages.forEach(message -> addToStart(message, true));
             return;
         }
         // Both timestamps are unboxed, so a null timestamp throws. Example: a first shown 500 and
@@ -119,9 +122,9 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         Long firstTimestamp = getChatKitMessages().get(0).getTimestamp();
         Long lastTimestamp = newMessages.get(newMessages.size() - 1).getTimestamp();
         if(firstTimestamp > lastTimestamp){
-            K(newMessages, false);
+            addToEnd(newMessages, false);
         }else{
-            newMessages.forEach(message -> L(message, true));
+            newMessages.forEach(message -> addToStart(message, true));
         }
     }
 
@@ -134,9 +137,9 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
 
         // Order is deletions, moves, updates, then additions; moves look up indices in the list as
         // the earlier steps left it.
-        O(updates.deletedMessages);
+        delete(updates.deletedMessages);
         updates.movedMessages.forEach(message -> moveMessage(message));
-        updates.updatedMessages.forEach(this::i0);
+        updates.updatedMessages.forEach(this::update);
         addNewMessages(updates.addedMessages);
 
         // Additions or deletions alone do not trigger the scroll.
@@ -150,8 +153,8 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         // no flagged message follows.
         int index = findMessageIndex(message.getId());
         for(int i = index + 1; i < items.size(); i++){
-            Object val = items.get(i).a;
-            if(!(val instanceof b_2)){
+            Object val = items.get(i).item;
+            if(!(val instanceof IMessage)){
                 continue;
             }
             ChatKitMessage msg = (ChatKitMessage) val;
@@ -167,11 +170,11 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
     private void markChannelRead() {
         // Runs on the AsyncTask executor after every emission, even one with no changes.
         // setChatKitChannel must be called first.
-        AsyncTask.execute(() -> MessengerDatabase.getInstance().channelDao().markAsRead(chatKitChannel.getChannelId()));
+        AsyncTask.execute(() -> MessengerDatabase.getInstance().channelDao().clearUnconsumedCount(chatKitChannel.getGuid()));
     }
 
     private List<ChatKitMessage> getChatKitMessages(){
-        return items.stream().filter(item -> item.a instanceof ChatKitMessage).map(item -> (ChatKitMessage) item.a).collect(Collectors.toList());
+        return items.stream().filter(item -> item.item instanceof ChatKitMessage).map(item -> (ChatKitMessage) item.item).collect(Collectors.toList());
     }
 
 
@@ -183,8 +186,8 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         // or 0 if none is. Example: timestamps 300, 200, 100 at indices 0 to 2 with 150 given
         // returns 1.
         for(int i = items.size() - 1; i >= 0; i--){
-            Object val = items.get(i).a;
-            if(!(val instanceof b_2)){
+            Object val = items.get(i).item;
+            if(!(val instanceof IMessage)){
                 continue;
             }
             ChatKitMessage msg = (ChatKitMessage) val;
@@ -230,27 +233,27 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         this.chatKitChannel = chatKitChannel;
     }
 
-    public e.a.l.c_2 observeMessages(String channelId){
+    public Disposable observeMessages(String channelId){
 
-        return MessengerDatabase.getInstance().messageDao().observeChannelMessages(channelId)
-                .g(e.a.k.b.a_2.a())
-                .i(this::computeUpdates);
+        return MessengerDatabase.getInstance().messageDao().getChatKitMessages(channelId)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::computeUpdates);
     }
 
     // Refresh the message and the next flagged message after it
     public void addMessageAndRefresh(ChatKitMessage message){
         // The message is expected to be shown already; otherwise the flagged search starts from
         // index 0.
-        i0(message);
+        update(message);
         ChatKitMessage nextMessage = findNextFlaggedMessage(message);
         if(nextMessage != null){
-            i0(nextMessage);
+            update(nextMessage);
         }
         scrollToBottom();
     }
 
     @Override
-    public void u(RecyclerView recyclerView) {
-        super.u(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 }

@@ -80,7 +80,7 @@ public class ChatKitMessage extends MessageWithUser
     @Override
     public String getImageUrl() {
         // Null for any message that is not an image.
-        return isImage() ? getImageInfo().getUrl() : null;
+        return isImage() ? getImageInfo().getImageUrl() : null;
     }
 
     @Override
@@ -122,6 +122,15 @@ public class ChatKitMessage extends MessageWithUser
         }
         // new Gson per call; a malformed payload throws JsonSyntaxException.
         return new Gson().fromJson(this.messageEntity.body.substring("**IFM*JSON**IMAGE*".length()), ImageInfo.class);
+    }
+
+    public Long getTimestamp() {
+        return messageEntity.date == null ? null : messageEntity.date.getTime();
+    }
+
+    // Only channels carry a flag (ChannelFunctions.flagChannel); a message has none.
+    public boolean isFlagged() {
+        return false;
     }
 
     public Long getIndex() {
