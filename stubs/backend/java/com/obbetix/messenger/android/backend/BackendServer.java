@@ -24,6 +24,8 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -44,8 +46,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's backend, for tests and the start example: one HTTPS server on
- * 127.0.0.1:443 that answers the chat API, the auth service, the QR parser, the avatar images,
+ * Stand-in for the app's backend, for tests and the start example: one HTTPS server on port 443
+ * of the address in stubs/backend/hosts (127.0.0.1) that answers the chat API, the auth service,
+ * the QR parser, the avatar images,
  * Cognito's GetCredentialsForIdentity and S3 put/get, for every host name in stubs/backend/hosts.
  * Seeded from stubs/backend/data.json; all state is in memory.
  */
@@ -92,7 +95,10 @@ public final class BackendServer {
             keys.init(keyStore, "changeit".toCharArray());
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            // It listens on the address that the hosts file gives the app's host names.
+            String address = Files.readAllLines(Paths.get("stubs/backend/hosts")).stream()
+                    .filter(line -> !line.startsWith("#") && !line.isBlank()).findFirst().get().split("\\s+")[0];
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(tls));
             https.createContext("/", BackendServer::handle);
             https.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -138,7 +138,7 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         // Order is deletions, moves, updates, then additions; moves look up indices in the list as
         // the earlier steps left it.
         delete(updates.deletedMessages);
-        updates.movedMessages.forEach(message -> moveMessage(message));
+        updates.movedMessages.forEach(message -> { moveMessage(message); update(message); });
         updates.updatedMessages.forEach(this::update);
         addNewMessages(updates.addedMessages);
 
