@@ -3,6 +3,7 @@ package com.obbetix.messenger.android;
 import android.app.Application;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.squareup.picasso.Picasso;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -24,6 +25,9 @@ public class App extends Application {
         super.onCreate();
 
         sApp = this;
+
+        // What FirebaseInitProvider does before onCreate on a device; Robolectric installs no providers.
+        FirebaseApp.initializeApp(this);
 
         // Each manager gets the application context rather than an activity, so it can keep it for
         // the life of the process.

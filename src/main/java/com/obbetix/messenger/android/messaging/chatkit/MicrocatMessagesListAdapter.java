@@ -118,11 +118,12 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
             return;
         }
         // Both timestamps are unboxed, so a null timestamp throws. Example: a first shown 500 and
-        // a last new 300 take the K branch, while a last new 700 passes each message to L.
+        // a last new 300 go to the end (the top), while a last new 700 passes each message to
+        // addToStart. New messages come oldest first, so they are reversed to follow the shown ones.
         Long firstTimestamp = getChatKitMessages().get(0).getTimestamp();
         Long lastTimestamp = newMessages.get(newMessages.size() - 1).getTimestamp();
         if(firstTimestamp > lastTimestamp){
-            addToEnd(newMessages, false);
+            addToEnd(newMessages, true);
         }else{
             newMessages.forEach(message -> addToStart(message, true));
         }
