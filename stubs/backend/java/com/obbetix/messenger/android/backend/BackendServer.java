@@ -77,6 +77,7 @@ public final class BackendServer {
     private static final Set<String> accessKeys = new HashSet<>();
     private static final Map<String, byte[]> objects = new HashMap<>();
     private static final Map<String, String> objectTypes = new HashMap<>();
+    private static boolean uploadsDenied;
 
     private BackendServer() { }
 
@@ -138,11 +139,17 @@ public final class BackendServer {
         accessKeys.clear();
         objects.clear();
         objectTypes.clear();
+        uploadsDenied = false;
     }
 
     /** The last verification code sent to this E.164 number, or null. */
     public static synchronized String lastSmsCode(String phoneNumber) {
         return smsInbox.get(phoneNumber);
+    }
+
+    /** While set, S3 refuses every PUT with 403 AccessDenied, as a bucket policy that denies writes. */
+    public static synchronized void denyUploads(boolean denied) {
+        uploadsDenied = denied;
     }
 
     /** Versions below this one are invalid; with mustFail the app is told to ask again. */
@@ -486,6 +493,9 @@ public final class BackendServer {
             Matcher key = ACCESS_KEY.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
             if (!key.find() || !accessKeys.contains(key.group(1))) {
                 return xml(403, "InvalidAccessKeyId");
+            }
+            if (uploadsDenied) {
+                return xml(403, "AccessDenied");
             }
             String sha = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
             byte[] content = sha != null && sha.startsWith("STREAMING-") ? unchunk(body) : body;

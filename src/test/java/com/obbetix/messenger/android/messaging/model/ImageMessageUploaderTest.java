@@ -1,0 +1,103 @@
+package com.obbetix.messenger.android.messaging.model;
+
+import static com.obbetix.messenger.android.messaging.ConversationTest.channel;
+import static com.obbetix.messenger.android.messaging.ConversationTest.chatClient;
+import static com.obbetix.messenger.android.messaging.ConversationTest.lastMessage;
+import static com.obbetix.messenger.android.messaging.ConversationTest.logInJo;
+import static com.obbetix.messenger.android.messaging.ConversationTest.open;
+import static com.obbetix.messenger.android.messaging.ConversationTest.rows;
+import static com.obbetix.messenger.android.messaging.ConversationTest.send;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+
+import com.obbetix.messenger.android.AppTestCase;
+import com.obbetix.messenger.android.backend.BackendServer;
+import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
+import com.obbetix.messenger.android.messaging.ConversationActivity;
+import com.obbetix.messenger.android.microcatmessenger.R;
+import com.squareup.picasso.Picasso;
+import com.twilio.chat.Channel;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Images: picked in a conversation, scaled, uploaded to S3 with Cognito credentials, then sent.
+ */
+public class ImageMessageUploaderTest extends AppTestCase {
+
+    @Test
+    public void pickedImageIsUploadedAndSent() throws Exception {
+        logInJo();
+        Channel channel = channel(chatClient("du-anna", "Anna Parts"), "du-anna", "cust-jo");
+        send(channel, "A photo, please");
+        ConversationActivity activity = open();
+        waitFor("the conversation", () -> rows(activity).size() == 1);
+
+        // The placeholder shows the upload's progress until the message is sent with the S3 URLs.
+        pick(activity);
+        waitFor("placeholder", () -> rows(activity).size() == 2);
+        assertEquals(Arrays.asList("Sending..."), rows(activity).get(0));
+        assertEquals(View.VISIBLE, progressBar(activity).getVisibility());
+        waitFor("sent", () -> channel.getLastMessageIndex() == 1);
+        ImageInfo info = new Gson().fromJson(lastMessage(channel).getMessageBody().substring(ChatKitMessage.CONTENT_TYPE_IMAGE_PREFIX.length()), ImageInfo.class);
+        for (String url : new String[]{info.getImageUrl(), info.getPreviewUrl()}) {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+            assertEquals(200, connection.getResponseCode());
+            assertEquals("image/jpeg", connection.getContentType());
+            assertTrue(connection.getInputStream().readAllBytes().length > 0);
+        }
+        waitFor("the sent image shown from S3", () -> !rows(activity).get(0).get(0).startsWith("Sending")
+                && progressBar(activity).getVisibility() == View.GONE && Picasso.with(activity).getSnapshot().downloadCount > 0);
+        assertEquals(2, rows(activity).size());
+
+        // An upload that S3 refuses is told by the uploader's listener; its message stays unsent.
+        BackendServer.denyUploads(true);
+        pick(activity);
+        waitFor("the upload error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Error uploading", message.getText().toString());
+        assertEquals(Arrays.asList("Sending..."), rows(activity).get(0));
+    }
+
+    private static void pick(ConversationActivity activity) throws Exception {
+        activity.findViewById(R.id.imageButton).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
+    }
+
+    private static View progressBar(ConversationActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.messagesList);
+        return list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.progressBar);
+    }
+
+    /** A small PNG in the app's files. */
+    private static File png() throws Exception {
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(5, 5, 0xff0000);
+        File file = new File(app().getFilesDir(), "part.png");
+        ImageIO.write(image, "png", file);
+        return file;
+    }
+}
