@@ -91,7 +91,8 @@ public class ConversationTest extends AppTestCase {
         input.setText("Brake pads, please");
         activity.findViewById(R.id.sendButton).performClick();
         assertEquals("", input.getText().toString());
-        waitFor("sent", () -> channel.getLastMessageIndex() == 19 && rows(activity).get(0).get(0).equals("Brake pads, please"));
+        waitFor("sent", () -> channel.getLastMessageIndex() == 19 && rows(activity).get(0).get(0).equals("Brake pads, please")
+                && !rows(activity).get(0).get(1).startsWith("Sending"));
         Message sent = lastMessage(channel);
         assertEquals("Brake pads, please", sent.getMessageBody());
         assertTrue(sent.getAttributes().getJSONObject().has("placeholderId"));

@@ -18,16 +18,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
 
 import com.obbetix.messenger.android.AppTestCase;
 import com.obbetix.messenger.android.backend.BackendServer;
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
+import com.obbetix.messenger.android.gallery.ImageGalleryActivity;
 import com.obbetix.messenger.android.messaging.ConversationActivity;
 import com.obbetix.messenger.android.microcatmessenger.R;
 import com.squareup.picasso.Picasso;
 import com.twilio.chat.Channel;
+import com.veinhorn.scrollgalleryview.ScrollGalleryView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -55,9 +58,8 @@ public class ImageMessageUploaderTest extends AppTestCase {
 
         // The placeholder shows the upload's progress until the message is sent with the S3 URLs.
         pick(activity);
-        waitFor("placeholder", () -> rows(activity).size() == 2);
-        assertEquals(Arrays.asList("Sending..."), rows(activity).get(0));
-        assertEquals(View.VISIBLE, progressBar(activity).getVisibility());
+        waitFor("placeholder with progress", () -> rows(activity).size() == 2 && rows(activity).get(0).equals(Arrays.asList("Sending..."))
+                && progressBar(activity).getVisibility() == View.VISIBLE);
         waitFor("sent", () -> channel.getLastMessageIndex() == 1);
         ImageInfo info = new Gson().fromJson(lastMessage(channel).getMessageBody().substring(ChatKitMessage.CONTENT_TYPE_IMAGE_PREFIX.length()), ImageInfo.class);
         for (String url : new String[]{info.getImageUrl(), info.getPreviewUrl()}) {
@@ -69,6 +71,10 @@ public class ImageMessageUploaderTest extends AppTestCase {
         waitFor("the sent image shown from S3", () -> !rows(activity).get(0).get(0).startsWith("Sending")
                 && progressBar(activity).getVisibility() == View.GONE && Picasso.with(activity).getSnapshot().downloadCount > 0);
         assertEquals(2, rows(activity).size());
+        RecyclerView list = activity.findViewById(R.id.messagesList);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ViewPager pager = ((ScrollGalleryView) next(activity, ImageGalleryActivity.class).findViewById(R.id.scroll_gallery_view)).getViewPager();
+        waitFor("the gallery", () -> pager.getAdapter().getCount() == 1);
 
         // An upload that S3 refuses is told by the uploader's listener; its message stays unsent.
         BackendServer.denyUploads(true);
