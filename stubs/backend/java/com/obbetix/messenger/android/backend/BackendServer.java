@@ -331,6 +331,10 @@ public final class BackendServer {
     }
 
     private static Reply authLogin(Map<String, String> form) {
+        // A login the data file answers otherwise (e.g. a password that must be changed) gets no tokens.
+        if (data.authAnswers.containsKey(form.get("username"))) {
+            return json(200, data.authAnswers.get(form.get("username")));
+        }
         for (User user : users(null)) {
             if (user.username.equals(form.get("username")) && user.password.equals(form.get("password"))) {
                 Session session = new Session();
@@ -669,6 +673,7 @@ public final class BackendServer {
         List<Customer> customers;
         Map<String, Set<String>> links;
         Map<String, Qr> qrCodes;
+        Map<String, JsonObject> authAnswers;
     }
 
     private static final class Dealer {
