@@ -46,10 +46,8 @@ public abstract class AppTestCase {
     public void resetStaticState() throws Exception {
         TwilioManager.getInstance().reset();
         ChatService.reset();
-        MessengerDatabase database = MessengerDatabase.getInstance();
-        if (database != null) {
-            database.close();
-        }
+        // The database is left open: closing it would wait for queries still running in the
+        // background; the next test's application gets a database of its own.
         setStatic(MessengerDatabase.class, "instance", null);
         setStatic(TwilioManager.class, "instance", null);
         setStatic(Picasso.class, "singleton", null);
