@@ -5,7 +5,8 @@ import static com.obbetix.messenger.android.messaging.ConversationTest.chatClien
 import static com.obbetix.messenger.android.messaging.ConversationTest.logInJo;
 import static com.obbetix.messenger.android.messaging.ConversationTest.open;
 import static com.obbetix.messenger.android.messaging.ConversationTest.send;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
@@ -18,6 +19,8 @@ import com.obbetix.messenger.android.messaging.ConversationActivity;
 import com.obbetix.messenger.android.microcatmessenger.R;
 import com.twilio.chat.Channel;
 import com.veinhorn.scrollgalleryview.ScrollGalleryView;
+
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
@@ -37,11 +40,12 @@ public class ImageGalleryTest extends AppTestCase {
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         ImageGalleryActivity gallery = next(activity, ImageGalleryActivity.class);
         ViewPager pager = ((ScrollGalleryView) gallery.findViewById(R.id.scroll_gallery_view)).getViewPager();
-        waitFor("both images, the tapped one shown", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1
-                && pager.getChildCount() > 0 && ((ImageView) pager.getChildAt(0)).getDrawable() != null);
+        waitFor("both images, at the tapped one", () -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
+        waitFor("an image loaded from the stand-in", () -> IntStream.range(0, pager.getChildCount())
+                .anyMatch(i -> ((ImageView) pager.getChildAt(i)).getDrawable() != null));
         // A tap on a text opens nothing.
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(null, org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** An image message whose image and preview the backend stand-in serves. */

@@ -79,9 +79,9 @@ public class ImageMessageUploaderTest extends AppTestCase {
         // An upload that S3 refuses is told by the uploader's listener; its message stays unsent.
         BackendServer.denyUploads(true);
         pick(activity);
-        waitFor("the upload error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Error uploading", message.getText().toString());
+        // Both the image's and the preview's (so no upload is left running for the next test).
+        waitFor("the upload errors", () -> ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog.isShowing()
+                && ((TextView) dialog.findViewById(android.R.id.message)).getText().toString().equals("Error uploading")).count() == 2);
         assertEquals(Arrays.asList("Sending..."), rows(activity).get(0));
     }
 
