@@ -9,11 +9,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.obbetix.messenger.android.backend.BackendServer;
 import com.obbetix.messenger.android.data.MessengerDatabase;
+import com.obbetix.messenger.android.data.entities.ChannelEntity;
 import com.obbetix.messenger.android.registration.model.CustomerLoginResult;
 import com.obbetix.messenger.android.storage.ConsumerAuthSessionData;
+import com.twilio.chat.Attributes;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
+import com.twilio.chat.Message;
 import com.twilio.chat.StatusListener;
 
 import java.io.InputStreamReader;
@@ -21,6 +24,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 
@@ -34,6 +39,12 @@ import org.robolectric.Robolectric;
  */
 public final class ChatTestSupport {
     private static final String CHAT = "https://api.messaging.example/v1/chat/";
+    /** For the stand-in's calls whose outcome the tests read elsewhere. */
+    public static final StatusListener DONE = new StatusListener() {
+        @Override
+        public void onSuccess() {
+        }
+    };
 
     private ChatTestSupport() {
     }
@@ -117,7 +128,7 @@ public final class ChatTestSupport {
     public static Channel channel(ChatClient client, JSONObject attributes, String... members) {
         Channel[] channel = new Channel[1];
         client.getChannels().channelBuilder().withType(Channel.ChannelType.PRIVATE)
-                .withAttributes(new com.twilio.chat.Attributes(attributes)).build(new CallbackListener<Channel>() {
+                .withAttributes(new Attributes(attributes)).build(new CallbackListener<Channel>() {
                     @Override
                     public void onSuccess(Channel created) {
                         channel[0] = created;
@@ -125,13 +136,34 @@ public final class ChatTestSupport {
                 });
         waitFor("channel", () -> channel[0] != null);
         for (String member : members) {
-            channel[0].getMembers().addByIdentity(member, new StatusListener() {
-                @Override
-                public void onSuccess() {
-                }
-            });
+            channel[0].getMembers().addByIdentity(member, DONE);
         }
         return channel[0];
+    }
+
+    /** Sends the message and waits until it is sent. */
+    public static void send(Channel channel, String body) {
+        Message[] sent = new Message[1];
+        channel.getMessages().sendMessage(Message.options().withBody(body), new CallbackListener<Message>() {
+            @Override
+            public void onSuccess(Message message) {
+                sent[0] = message;
+            }
+        });
+        waitFor("sent " + body, () -> sent[0] != null);
+    }
+
+    /** A stored channel row; without a sid it is one the app is still creating. */
+    public static ChannelEntity stored(String sid) {
+        ChannelEntity entity = new ChannelEntity();
+        entity.guid = UUID.randomUUID().toString();
+        entity.sid = sid;
+        entity.createdDate = entity.lastModifiedDate = new Date();
+        db(database -> {
+            database.channelDao().insertChannel(entity);
+            return null;
+        });
+        return entity;
     }
 
     /** Reads the database off the main thread, as Room requires. */

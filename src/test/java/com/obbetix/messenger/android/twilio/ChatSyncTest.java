@@ -38,12 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
  * its token renewed and its errors shown.
  */
 public class ChatSyncTest extends AppTestCase {
-    private static final StatusListener DONE = new StatusListener() {
-        @Override
-        public void onSuccess() {
-        }
-    };
-
     @Test
     public void syncMirrorsTheServerIntoTheDatabase() throws Exception {
         customer();
@@ -178,28 +172,5 @@ public class ChatSyncTest extends AppTestCase {
         waitFor("dialog " + message, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains(message));
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static ChannelEntity stored(String sid) {
-        ChannelEntity entity = new ChannelEntity();
-        entity.guid = UUID.randomUUID().toString();
-        entity.sid = sid;
-        entity.createdDate = entity.lastModifiedDate = new Date();
-        db(database -> {
-            database.channelDao().insertChannel(entity);
-            return null;
-        });
-        return entity;
-    }
-
-    private static void send(Channel channel, String body) {
-        Message[] sent = new Message[1];
-        channel.getMessages().sendMessage(Message.options().withBody(body), new CallbackListener<Message>() {
-            @Override
-            public void onSuccess(Message message) {
-                sent[0] = message;
-            }
-        });
-        waitFor("sent " + body, () -> sent[0] != null);
     }
 }
