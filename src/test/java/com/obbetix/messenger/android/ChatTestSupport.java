@@ -3,8 +3,6 @@ package com.obbetix.messenger.android;
 import static com.obbetix.messenger.android.AppTestCase.app;
 import static com.obbetix.messenger.android.AppTestCase.waitFor;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.obbetix.messenger.android.backend.BackendServer;
@@ -30,7 +28,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 
 /**
  * Shared by the chat job tests: stored sessions of the backend stand-in's seeded users (got from
@@ -49,20 +46,8 @@ public final class ChatTestSupport {
     private ChatTestSupport() {
     }
 
-    /**
-     * Installs the manifest's FirebaseInitProvider as the system would; Robolectric 4.18.1 installs
-     * no manifest provider, so FirebaseApp is otherwise never started (TwilioManager's client
-     * callback then throws in FirebaseInstanceId.getInstance()).
-     */
-    public static void startFirebase() {
-        if (FirebaseApp.getApps(app()).isEmpty()) {
-            Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        }
-    }
-
     /** Customer cust-jo (Jo Wrench of Jo's Garage), logged in with the SMS code. */
     public static ConsumerAuthSessionData customer() {
-        startFirebase();
         String phone = "+61412345678";
         call(CHAT + "customer/resend_phone_verification_code", "{\"phoneNumber\":\"" + phone + "\"}", null, null);
         JsonObject login = call(CHAT + "customer/login", "{\"mobilePhone\":\"" + phone
@@ -74,7 +59,6 @@ public final class ChatTestSupport {
 
     /** A seeded dealer user (password "<username>-pass"), stored as the dealer login stores it. */
     public static ConsumerAuthSessionData dealer(String username) {
-        startFirebase();
         String token = call("https://api.messaging.example/v1/auth/login",
                 "username=" + username + "&password=" + username + "-pass", null, null).get("accessToken").getAsString();
         JsonObject profile = call(CHAT + "dealer_app/login", "", token, username);
