@@ -149,11 +149,11 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
                         }
                     });
 
-                    // When launched with SELECT_DEALER_ID, the first row is selected
-                    // automatically. This repeats after every successful load while the extra is
-                    // present.
+                    // When launched with SELECT_DEALER_ID, the first dealer row (below the
+                    // section header) is selected automatically. This repeats after every
+                    // successful load while the extra is present.
                     if (getIntent().hasExtra(SELECT_DEALER_ID)) {
-                        dealerListAdapter.handleItemClick(0);
+                        dealerListAdapter.handleItemClick(1);
                     }
                 }
             }
