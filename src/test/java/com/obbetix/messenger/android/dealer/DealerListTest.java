@@ -20,6 +20,7 @@ import com.obbetix.messenger.android.microcatmessenger.R;
 import com.obbetix.messenger.android.storage.ConsumerAuthSessionData;
 import com.obbetix.messenger.android.twilio.TwilioManager;
 import com.obbetix.messenger.android.video.DemoVideoActivity;
+import com.twilio.chat.ChatClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,9 @@ public class DealerListTest extends AppTestCase {
         click(dealers, "Ben Counter");
         String guid = opened(dealers, null);
         assertEquals(1, count("select count(*) from memberentity where channelGuid = ? and identity = 'du-ben'", guid));
-        waitFor("the chat channel", () -> count("select count(*) from channelentity where guid = ? and sid is not null", guid) == 1);
+        ChatClient ben = client("du-ben");
+        waitFor("the chat channel", () -> count("select count(*) from channelentity where guid = ? and sid is not null", guid) == 1
+                && ben.getChannels().getSubscribedChannels().size() == 1);
 
         // the same recipients again: the channel is found, not made again; the video only the first time
         DealerListActivity again = open(null);

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,23 +13,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.obbetix.messenger.android.AppTestCase;
 import com.obbetix.messenger.android.data.entities.ChannelEntity;
 import com.obbetix.messenger.android.dealer.DealerListActivity;
 import com.obbetix.messenger.android.microcatmessenger.R;
 import com.obbetix.messenger.android.registration.SettingsActivity;
-import com.obbetix.messenger.android.twilio.TwilioManager;
-import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
-import com.twilio.chat.Message;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;

@@ -19,11 +19,9 @@ import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
 import com.twilio.chat.ErrorInfo;
-import com.twilio.chat.Message;
-import com.twilio.chat.StatusListener;
+import com.twilio.chat.User;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -58,11 +56,12 @@ public class ChatSyncTest extends AppTestCase {
         // a channel gone from the server is pruned; one still being created (no sid) stays
         assertEquals(0, count("select count(*) from channelentity where guid = ?", gone.guid));
         assertEquals(1, count("select count(*) from channelentity where guid = ?", creating.guid));
-        waitFor("own name", () -> "Jo Wrench".equals(dan.getUsers().getMyUser().getFriendlyName() == null ? null
-                : TwilioManager.getInstance().twilioClient.getUsers().getMyUser().getFriendlyName()));
-        Field attributes = com.twilio.chat.User.class.getDeclaredField("attributes");
+        // once synchronized, the own user's name and attributes are set from the session
+        User jo = TwilioManager.getInstance().twilioClient.getUsers().getMyUser();
+        waitFor("own name", () -> "Jo Wrench".equals(jo.getFriendlyName()));
+        Field attributes = User.class.getDeclaredField("attributes");
         attributes.setAccessible(true);
-        JSONObject own = ((Attributes) attributes.get(TwilioManager.getInstance().twilioClient.getUsers().getMyUser())).getJSONObject();
+        JSONObject own = ((Attributes) attributes.get(jo)).getJSONObject();
         assertEquals("Jo's Garage/SHOP", own.getString("shopName") + "/" + own.getString("userType"));
     }
 
