@@ -125,7 +125,7 @@ public final class ChatTestSupport {
         return channel[0];
     }
 
-    /** Sends the message and waits until it is sent. */
+    /** Sends the message and waits until it is sent, and a little longer: dates tell messages apart. */
     public static void send(Channel channel, String body) {
         Message[] sent = new Message[1];
         channel.getMessages().sendMessage(Message.options().withBody(body), new CallbackListener<Message>() {
@@ -135,6 +135,11 @@ public final class ChatTestSupport {
             }
         });
         waitFor("sent " + body, () -> sent[0] != null);
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A stored channel row; without a sid it is one the app is still creating. */

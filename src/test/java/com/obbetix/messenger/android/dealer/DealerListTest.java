@@ -144,7 +144,7 @@ public class DealerListTest extends AppTestCase {
         waitFor("conversation", () -> (started[0] = shadowOf(dealers).getNextStartedActivity()) != null);
         assertEquals(ConversationActivity.class.getName(), started[0].getComponent().getClassName());
         assertEquals(preparedMessage, started[0].getStringExtra(BaseMessagingActivity.CONVERSATION_PREPARED_MESSAGE));
-        assertTrue(dealers.isFinishing());
+        waitFor("closed", dealers::isFinishing);
         return started[0].getStringExtra(ConversationActivity.CHANNEL_GUID);
     }
 

@@ -52,11 +52,13 @@ public class ConversationsListTest extends AppTestCase {
         assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
 
         Channel valley = channel(dan, new JSONObject().put("dealerName", "Valley Auto"), "du-dan", "cust-jo");
-        send(valley, "Hello Jo");
-        send(valley, "Parts are in");
         ChatClient ben = client("du-ben");
         ben.getUsers().getMyUser().setFriendlyName("Ben Counter", DONE);
-        send(channel(ben, new JSONObject().put("dealerName", "Harbour Motors"), "du-ben", "cust-jo"), "Your filter");
+        Channel harbour = channel(ben, new JSONObject().put("dealerName", "Harbour Motors"), "du-ben", "cust-jo");
+        waitFor("joined", () -> count("select count(*) from channelentity where unconsumedMessageCount = 0") == 2);
+        send(valley, "Hello Jo");
+        send(valley, "Parts are in");
+        send(harbour, "Your filter");
         ben.shutdown();
         waitFor("rows", () -> rows(list).toString().equals("[[Harbour Motors, Ben Counter, Your filter, 1, offline], "
                 + "[Valley Auto, Dan Sales, Parts are in, 2, online]]"));
