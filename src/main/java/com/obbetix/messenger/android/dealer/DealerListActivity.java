@@ -265,7 +265,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
 
     @Override
     public boolean onQueryTextChange(String str) {
-        // Same threshold as o, but this returns false where o returns true.
+        // Same threshold as onQueryTextSubmit, but this returns false where that returns true.
         if (str.length() > 1) {
             this.loadDealers(str, null);
         } else {
