@@ -15,31 +15,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.obbetix.messenger.android.AppTestCase;
-import com.obbetix.messenger.android.backend.BackendServer;
+import com.obbetix.messenger.android.ChatTestSupport;
 import com.obbetix.messenger.android.barcode.BarcodeSender;
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
 import com.obbetix.messenger.android.microcatmessenger.R;
-import com.obbetix.messenger.android.storage.ConsumerAuthSessionData;
-import com.twilio.chat.Attributes;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
 import com.twilio.chat.Member;
 import com.twilio.chat.Message;
-import com.twilio.chat.StatusListener;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -142,72 +132,27 @@ public class ConversationTest extends AppTestCase {
     // Fixture, shared by the gallery and image tests
 
     /** Stores Jo's session with an access token got as the app gets it: an SMS code, then login. */
-    public static void logInJo() throws Exception {
-        post("resend_phone_verification_code", "{\"phoneNumber\":\"+61412345678\"}");
-        Map<?, ?> login = new Gson().fromJson(post("login", "{\"mobilePhone\":\"+61412345678\",\"verificationCode\":\""
-                + BackendServer.lastSmsCode("+61412345678") + "\"}"), Map.class);
-        ConsumerAuthSessionData session = new ConsumerAuthSessionData();
-        session.setAccessToken((String) login.get("accessToken"));
-        session.setUserId("cust-jo");
-        session.setFirstName("Jo");
-        session.setLastName("Wrench");
-        session.setShopName("Jo's Garage");
-        session.setType(ConsumerAuthSessionData.UserType.MECHANICAL_NO_AUTH);
-        session.saveToPreferences(app());
-    }
-
-    private static String post(String op, String body) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://api.messaging.example/v1/chat/customer/" + op).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    public static void logInJo() {
+        ChatTestSupport.customer();
     }
 
     /** The other side: a connected chat client of that identity and name. */
     public static ChatClient chatClient(String identity, String name) {
-        ChatClient[] client = new ChatClient[1];
-        ChatClient.create(app(), "chat-token;identity=" + identity + ";expires=" + (System.currentTimeMillis() + 3_600_000),
-                new ChatClient.Properties.Builder().createProperties(), new CallbackListener<ChatClient>() {
-                    @Override
-                    public void onSuccess(ChatClient result) {
-                        client[0] = result;
-                        result.getUsers().getMyUser().setFriendlyName(name, ok());
-                    }
-                });
-        waitFor("chat client", () -> client[0] != null);
-        return client[0];
+        ChatClient client = ChatTestSupport.client(identity);
+        client.getUsers().getMyUser().setFriendlyName(name, ChatTestSupport.DONE);
+        return client;
     }
 
     /** A dealer channel made by the client, with these members. */
     public static Channel channel(ChatClient client, String... members) throws Exception {
-        Channel[] channel = new Channel[1];
-        client.getChannels().channelBuilder().withAttributes(new Attributes(new JSONObject().put("dealerName", "Harbour Motors")))
-                .build(new CallbackListener<Channel>() {
-                    @Override
-                    public void onSuccess(Channel result) {
-                        channel[0] = result;
-                    }
-                });
-        waitFor("channel", () -> channel[0] != null);
-        for (String member : members) {
-            channel[0].getMembers().addByIdentity(member, ok());
-        }
-        waitFor("members", () -> channel[0].getMembers().getMembersList().size() == members.length);
-        return channel[0];
+        Channel channel = ChatTestSupport.channel(client, new JSONObject().put("dealerName", "Harbour Motors"), members);
+        waitFor("members", () -> channel.getMembers().getMembersList().size() == members.length);
+        return channel;
     }
 
-    public static void send(Channel channel, String... bodies) throws Exception {
+    public static void send(Channel channel, String... bodies) {
         for (String body : bodies) {
-            channel.getMessages().sendMessage(Message.options().withBody(body), new CallbackListener<Message>() {
-                @Override
-                public void onSuccess(Message result) {
-                }
-            });
-            // Dates tell the messages apart.
-            Thread.sleep(5);
+            ChatTestSupport.send(channel, body);
         }
     }
 
@@ -269,14 +214,6 @@ public class ConversationTest extends AppTestCase {
         return new CallbackListener<Long>() {
             @Override
             public void onSuccess(Long result) {
-            }
-        };
-    }
-
-    public static StatusListener ok() {
-        return new StatusListener() {
-            @Override
-            public void onSuccess() {
             }
         };
     }
