@@ -57,7 +57,7 @@ public class Channels {
             synchronized (client.service) {
                 ChatService.ChannelData data = new ChatService.ChannelData(type, attributes);
                 client.service.channels.put(data.sid, data);
-                channel = client.createdChannel(data);
+                channel = client.channel(data);
             }
             client.post(() -> listener.onSuccess(channel));
         }

@@ -176,15 +176,6 @@ public class ChatClient {
                 channelsSynchronized ? Channel.SynchronizationStatus.METADATA : Channel.SynchronizationStatus.ALL));
     }
 
-    /**
-     * Adds the view of a channel this client just made, which it knows in full.
-     */
-    Channel createdChannel(ChatService.ChannelData data) {
-        Channel channel = new Channel(this, data, Channel.SynchronizationStatus.ALL);
-        channelViews.put(data.sid, channel);
-        return channel;
-    }
-
     public void setListener(ChatClientListener listener) {
         this.listener = listener;
     }

@@ -16,6 +16,7 @@ import com.obbetix.messenger.android.AppTestCase;
 import com.obbetix.messenger.android.messaging.BaseMessagingActivity;
 import com.obbetix.messenger.android.messaging.ConversationActivity;
 import com.obbetix.messenger.android.messaging.ConversationsListActivity;
+import com.obbetix.messenger.android.messaging.ConversationsListTest;
 import com.obbetix.messenger.android.microcatmessenger.R;
 import com.obbetix.messenger.android.storage.ConsumerAuthSessionData;
 import com.obbetix.messenger.android.twilio.TwilioManager;
@@ -54,6 +55,8 @@ public class DealerListTest extends AppTestCase {
         ChatClient ben = client("du-ben");
         waitFor("the chat channel", () -> count("select count(*) from channelentity where guid = ? and sid is not null", guid) == 1
                 && ben.getChannels().getSubscribedChannels().size() == 1);
+        ben.getUsers().getMyUser().setFriendlyName("Ben Counter", DONE);
+        waitFor("the member's name in the conversation list", () -> ConversationsListTest.rows(list).toString().equals("[[Harbour Motors, Ben Counter, , -, online]]"));
 
         // the same recipients again: the channel is found, not made again; the video only the first time
         DealerListActivity again = open(null);

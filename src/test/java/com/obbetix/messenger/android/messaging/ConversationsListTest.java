@@ -116,7 +116,8 @@ public class ConversationsListTest extends AppTestCase {
         throw new AssertionError("no row " + title + " in " + rows(list));
     }
 
-    private static List<List<String>> rows(ConversationsListActivity list) {
+    /** Each row's title, participants, last message, unread count and online state. */
+    public static List<List<String>> rows(ConversationsListActivity list) {
         RecyclerView view = list.findViewById(R.id.dialogsList);
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);

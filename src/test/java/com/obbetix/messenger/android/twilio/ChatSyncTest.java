@@ -69,10 +69,10 @@ public class ChatSyncTest extends AppTestCase {
     public void liveEventsKeepTheDatabaseUpToDate() throws Exception {
         customer();
         ChatClient dan = client("du-dan");
-        connect();
-
-        // a channel that the app is creating (its guid as creatorGuid) is not inserted again
+        // a channel that the app is creating stays when the server has none, and is not inserted
+        // again when it arrives (its guid as creatorGuid)
         ChannelEntity creating = stored(null);
+        connect();
         Channel mine = channel(dan, new JSONObject().put("creatorGuid", creating.guid), "du-dan", "cust-jo");
         // a channel added and joined is stored once; another's messages raise the unread count
         Channel channel = channel(dan, new JSONObject().put("dealerName", "Valley Auto"), "du-dan", "cust-jo", "du-ben");

@@ -564,9 +564,9 @@ public final class ChannelDao_Impl extends ChannelDao {
 
   @Override
   public void deleteAllExcept(final List<String> channelSids) {
-    // Channels without a sid are still being created, and `sid` NOT IN (...) leaves them.
+    // Channels without a sid are still being created and stay, even when the list is empty.
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
-    _stringBuilder.append("DELETE FROM `ChannelEntity` WHERE `sid` NOT IN (");
+    _stringBuilder.append("DELETE FROM `ChannelEntity` WHERE `sid` IS NOT NULL AND `sid` NOT IN (");
     StringUtil.appendPlaceholders(_stringBuilder, channelSids.size());
     _stringBuilder.append(")");
     __db.assertNotSuspendingTransaction();
