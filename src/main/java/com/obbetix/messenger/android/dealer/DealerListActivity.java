@@ -150,9 +150,9 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
                     });
 
                     // When launched with SELECT_DEALER_ID, the first dealer row (below the
-                    // section header) is selected automatically. This repeats after every
-                    // successful load while the extra is present.
-                    if (getIntent().hasExtra(SELECT_DEALER_ID)) {
+                    // section header), if any, is selected automatically. This repeats after
+                    // every successful load while the extra is present.
+                    if (getIntent().hasExtra(SELECT_DEALER_ID) && !dealers.isEmpty()) {
                         dealerListAdapter.handleItemClick(1);
                     }
                 }

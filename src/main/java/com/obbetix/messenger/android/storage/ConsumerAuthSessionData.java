@@ -286,6 +286,7 @@ public class ConsumerAuthSessionData {
         editor.remove(context.getString(R.string.login_file_last_name));
         editor.remove(context.getString(R.string.login_file_shop_name));
         editor.remove(context.getString(R.string.login_file_user_id));
+        editor.remove(context.getString(R.string.login_file_dealer_idm_id));
         editor.remove(context.getString(R.string.login_file_username));
         editor.remove(context.getString(R.string.login_file_type));
         editor.remove(context.getString(R.string.login_file_microcat_messenger));

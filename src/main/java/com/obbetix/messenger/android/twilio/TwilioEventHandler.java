@@ -244,7 +244,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
                 });
                 break;
             case COMPLETED:
-                TwilioManager.getInstance().onSynchronizationCompleted();
+                TwilioManager.getInstance().updateUserIdentity();
                 break;
         }
         // The activity is told about every status straight away, so for CHANNELS_COMPLETED it may

@@ -269,14 +269,6 @@ public class TwilioManager {
     }
 
     /**
-     * Called by the event handler once the client has synchronized: the user's name and
-     * attributes are set then.
-     */
-    void onSynchronizationCompleted() {
-        updateUserIdentity();
-    }
-
-    /**
      * A connection starts only when there is no client, or when the existing client is DENIED; a
      * DENIED client is shut down and replaced. Any other state, including DISCONNECTED, returns
      * without action.

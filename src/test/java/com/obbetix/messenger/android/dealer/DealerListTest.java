@@ -111,6 +111,9 @@ public class DealerListTest extends AppTestCase {
         Intent intent = new Intent(app(), DealerListActivity.class).putExtra(DealerListActivity.SELECT_DEALER_ID, "D100");
         DealerListActivity selected = Robolectric.buildActivity(DealerListActivity.class, intent).setup().get();
         waitFor("the dealer opened", () -> rows(selected).equals(List.of("Dealers", "Harbour Motors", "Parts", "Service")));
+        // a search that finds no dealer selects none
+        ((SearchView) selected.findViewById(R.id.search_dealer)).setQuery("Zanzibar Tyres", true);
+        waitFor("nothing found", () -> rows(selected).equals(List.of("Dealers")));
     }
 
     @Test

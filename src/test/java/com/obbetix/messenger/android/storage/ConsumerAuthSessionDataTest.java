@@ -20,6 +20,7 @@ public class ConsumerAuthSessionDataTest extends AppTestCase {
                 + "\"firstName\":\"Jo\",\"lastName\":\"Wrench\",\"shopName\":\"Jo's\",\"type\":\"BODYSHOP\"}", CustomerLoginResult.class);
         ConsumerAuthSessionData session = new ConsumerAuthSessionData(login);
         session.setSuperserviceMessenger(true);
+        session.setDealerIdmId("D100");
         session.saveToPreferences(app());
 
         ConsumerAuthSessionData stored = new ConsumerAuthSessionData(app());
@@ -35,6 +36,7 @@ public class ConsumerAuthSessionDataTest extends AppTestCase {
         ConsumerAuthSessionData cleared = new ConsumerAuthSessionData(app());
         assertNull(cleared.getAccessToken());
         assertNull(cleared.getUserId());
+        assertNull(cleared.getDealerIdmId());
         assertEquals(UserType.MECHANICAL_NO_AUTH, cleared.getType());
         assertFalse(cleared.getSuperserviceMessenger());
     }

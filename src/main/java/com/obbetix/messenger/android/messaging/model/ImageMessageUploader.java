@@ -3,10 +3,10 @@ package com.obbetix.messenger.android.messaging.model;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -30,6 +30,7 @@ import com.twilio.chat.ErrorInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 //Class to handle getting image info, resizing/uploading, creating thumbnails
 
@@ -269,7 +270,11 @@ public class ImageMessageUploader {
         imageInfo = placeholderMessage.getImageInfo();
 
         try {
-            Bitmap bitmap = MediaStore.Images.Media.getBitmap(contentResolver, imageUri);
+            // Decoded as MediaStore.Images.Media.getBitmap does on a device.
+            Bitmap bitmap;
+            try (InputStream stream = contentResolver.openInputStream(imageUri)) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            }
 
             // Large image
             ImageWithFileAndMetadata imageWithFileAndMetadata = createScaledImageFile(bitmap,

@@ -8,7 +8,6 @@ import static com.obbetix.messenger.android.messaging.ConversationTest.open;
 import static com.obbetix.messenger.android.messaging.ConversationTest.rows;
 import static com.obbetix.messenger.android.messaging.ConversationTest.send;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,7 +34,9 @@ import com.veinhorn.scrollgalleryview.ScrollGalleryView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
@@ -62,12 +63,16 @@ public class ImageMessageUploaderTest extends AppTestCase {
                 && progressBar(activity).getVisibility() == View.VISIBLE);
         waitFor("sent", () -> channel.getLastMessageIndex() == 1);
         ImageInfo info = new Gson().fromJson(lastMessage(channel).getMessageBody().substring(ChatKitMessage.CONTENT_TYPE_IMAGE_PREFIX.length()), ImageInfo.class);
+        // the picked 40x30 picture, scaled to at most 2000 and 500 pixels
+        List<String> sizes = new ArrayList<>();
         for (String url : new String[]{info.getImageUrl(), info.getPreviewUrl()}) {
             HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
             assertEquals(200, connection.getResponseCode());
             assertEquals("image/jpeg", connection.getContentType());
-            assertTrue(connection.getInputStream().readAllBytes().length > 0);
+            BufferedImage uploaded = ImageIO.read(connection.getInputStream());
+            sizes.add(uploaded.getWidth() + "x" + uploaded.getHeight());
         }
+        assertEquals(List.of("2000x1500", "500x375"), sizes);
         waitFor("the sent image shown from S3", () -> !rows(activity).get(0).get(0).startsWith("Sending")
                 && progressBar(activity).getVisibility() == View.GONE && Picasso.with(activity).getSnapshot().downloadCount > 0);
         assertEquals(2, rows(activity).size());
