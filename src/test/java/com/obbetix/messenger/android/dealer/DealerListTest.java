@@ -55,6 +55,7 @@ public class DealerListTest extends AppTestCase {
         ChatClient ben = client("du-ben");
         waitFor("the chat channel", () -> count("select count(*) from channelentity where guid = ? and sid is not null", guid) == 1
                 && ben.getChannels().getSubscribedChannels().size() == 1);
+        // the channel the app made shows the other member's name and presence once his client is connected
         ben.getUsers().getMyUser().setFriendlyName("Ben Counter", DONE);
         waitFor("the member's name in the conversation list", () -> ConversationsListTest.rows(list).toString().equals("[[Harbour Motors, Ben Counter, , -, online]]"));
 

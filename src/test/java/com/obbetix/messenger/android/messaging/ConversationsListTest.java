@@ -47,8 +47,9 @@ public class ConversationsListTest extends AppTestCase {
         assertEquals(View.VISIBLE, list.findViewById(R.id.progressBar).getVisibility());
         assertEquals("Connecting...", text(list.findViewById(R.id.progressMessage)));
         controller.start().resume().visible();
-        waitFor("empty", () -> "No messages yet. Tap New to start a conversation.".equals(text(list.findViewById(R.id.progressMessage))));
-        assertEquals("Conversations", list.getSupportActionBar().getTitle());
+        // the stored (empty) list may show before the client connects
+        waitFor("connected and empty", () -> "Conversations".equals(list.getSupportActionBar().getTitle())
+                && "No messages yet. Tap New to start a conversation.".equals(text(list.findViewById(R.id.progressMessage))));
         assertEquals(View.GONE, list.findViewById(R.id.progressBar).getVisibility());
 
         Channel valley = channel(dan, new JSONObject().put("dealerName", "Valley Auto"), "du-dan", "cust-jo");
