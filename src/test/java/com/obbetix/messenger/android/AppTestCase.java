@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.twilio.chat.ChatService;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ public abstract class AppTestCase {
 
     @After
     public void resetStaticState() throws Exception {
+        finishBackgroundWork();
         TwilioManager.getInstance().reset();
         ChatService.reset();
         // The database is left open: closing it would wait for queries still running in the
@@ -74,6 +77,16 @@ public abstract class AppTestCase {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Idles the main looper until the app's AsyncTasks queued so far have run (they run one at a
+     * time, in order), so that none of a test's own background work reaches what comes after it.
+     */
+    public static void finishBackgroundWork() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.execute(() -> done.set(true));
+        waitFor("background work", done::get);
     }
 
     /** Waits for the activity to start another one, and launches it as the system would. */

@@ -165,6 +165,8 @@ public class ChatSyncTest extends AppTestCase {
     private static void connect() {
         Robolectric.buildActivity(ConversationsListActivity.class).setup();
         waitFor("sync", () -> TwilioManager.getInstance().getSynchronizationStatus() == ChatClient.SynchronizationStatus.COMPLETED);
+        // the channels stored and pruned at sync, before the test makes more
+        finishBackgroundWork();
     }
 
     private static AlertDialog dialog(String message) {
