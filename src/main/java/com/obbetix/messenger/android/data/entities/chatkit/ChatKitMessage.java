@@ -1,6 +1,7 @@
 package com.obbetix.messenger.android.data.entities.chatkit;
 
 import com.google.gson.Gson;
+import com.obbetix.messenger.android.data.DataFieldConverters;
 import com.obbetix.messenger.android.data.entities.relations.MessageWithUser;
 import com.obbetix.messenger.android.localisation.LocalisationManager;
 import com.obbetix.messenger.android.messaging.model.ImageInfo;
@@ -125,7 +126,7 @@ public class ChatKitMessage extends MessageWithUser
     }
 
     public Long getTimestamp() {
-        return messageEntity.date == null ? null : messageEntity.date.getTime();
+        return DataFieldConverters.toLong(messageEntity.date);
     }
 
     // Only channels carry a flag (ChannelFunctions.flagChannel); a message has none.
