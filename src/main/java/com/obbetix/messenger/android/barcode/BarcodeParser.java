@@ -107,7 +107,7 @@ public class BarcodeParser {
         // non-null activity.
         if (barcode.contains("https://qr.example/qr?p=")) {
 
-            // A new request queue is created for each QR scan.
+            // A new request queue is created for each QR scan, and stopped once it answers.
             RequestQueue queue = Volley.newRequestQueue(activity);
 
             BarcodeParserServerRequest serverRequest = new BarcodeParserServerRequest();
@@ -122,6 +122,7 @@ public class BarcodeParser {
                     new Response.Listener<BarcodeParserServerResults>() {
                         @Override
                         public void onResponse(BarcodeParserServerResults response) {
+                            queue.stop();
                             // The message and dealer id are stored exactly as the server returns
                             // them.
                             strongSelf.textMessage = response.getMessage();
@@ -134,6 +135,7 @@ public class BarcodeParser {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            queue.stop();
                             // On error barcodeType stays unset and no analytics event is logged.
                             resultsHandler.onError(error.getLocalizedMessage());
                         }

@@ -15,7 +15,7 @@ public abstract class MessengerDatabase extends RoomDatabase {
     public abstract MessageDao messageDao();
     public abstract UserDao userDao();
 
-    private static MessengerDatabase instance;
+    private static volatile MessengerDatabase instance;
 
     /**
      * Null until init has run.

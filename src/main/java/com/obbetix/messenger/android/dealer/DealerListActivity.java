@@ -150,9 +150,9 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
                     });
 
                     // When launched with SELECT_DEALER_ID, the first dealer row (below the
-                    // section header), if any, is selected automatically. This repeats after
-                    // every successful load while the extra is present.
-                    if (getIntent().hasExtra(SELECT_DEALER_ID) && !dealers.isEmpty()) {
+                    // section header), if any, is selected automatically by the load of that
+                    // dealer, not by later searches.
+                    if (getIntent().hasExtra(SELECT_DEALER_ID) && dealerId != null && !dealers.isEmpty()) {
                         dealerListAdapter.handleItemClick(1);
                     }
                 }
@@ -223,6 +223,12 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     @Override

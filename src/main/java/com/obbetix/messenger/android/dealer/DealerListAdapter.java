@@ -214,6 +214,7 @@ public class DealerListAdapter extends BaseAdapter implements Filterable
                 // inserted directly under the dealer row.
                 dealerTeam = teamList.get(0);
                 toggleTeamUsers(position, dealerTeam);
+                dealer.setExpanded(dealerTeam.isExpanded());
             }
 
         }
@@ -227,12 +228,18 @@ public class DealerListAdapter extends BaseAdapter implements Filterable
             // For a user or placeholder row, the dealer is the nearest Dealer row above it.
             Dealer dealer = getDealerAt(position);
             DealerTeam parentTeam = null;
-            // The team is the nearest DealerTeam row above, or null if there is none.
+            // The team is the nearest DealerTeam row above; users right under a dealer row are
+            // an IMT dealer's, whose team is its first team.
             for (int idx = position; idx >= 0; idx--)
             {
                 if (items.get(idx) instanceof DealerTeam)
                 {
                     parentTeam = (DealerTeam)items.get(idx);
+                    break;
+                }
+                if (items.get(idx) instanceof Dealer)
+                {
+                    parentTeam = ((Dealer)items.get(idx)).getTeams().get(0);
                     break;
                 }
             }

@@ -17,12 +17,13 @@ import com.veinhorn.scrollgalleryview.builder.GallerySettingsBuilder;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ImageGalleryActivity extends FragmentActivity {
 
-    private List<Disposable> disposables = new LinkedList<>();
+    private List<Disposable> disposables = new CopyOnWriteArrayList<>();
+    private volatile boolean destroyed;
     private ScrollGalleryView galleryView;
 
     @Override
@@ -82,14 +83,17 @@ public class ImageGalleryActivity extends FragmentActivity {
 
                                 galleryView.getViewPager().setCurrentItem(initialIndex);
                             });
-            // Kept so that onDestroy can dispose the subscription once the activity is gone.
+            // Kept so that onDestroy can dispose the subscription once the activity is gone; one
+            // made after onDestroy is disposed here.
             disposables.add(singleDisposable);
+            if (destroyed) singleDisposable.dispose();
         });
     }
 
     @Override
     protected void onDestroy()
     {
+        destroyed = true;
         disposables.forEach(Disposable::dispose);
         super.onDestroy();
     }

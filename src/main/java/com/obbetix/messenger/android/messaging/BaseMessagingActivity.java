@@ -60,13 +60,12 @@ public abstract class BaseMessagingActivity extends BaseActivity {
       super.onCreate(savedInstanceState);
       setContentView(mLayoutResId);
 
+      mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+
       ActionBar actionBar = getSupportActionBar();
-      // Returning here also skips the analytics setup below, leaving mFirebaseAnalytics null.
       if (actionBar == null) return;
       if (mMenuBackEnabled) actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setTitle(mMenuTitleResId);
-
-      mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
    }
 
    /**

@@ -86,6 +86,11 @@ public class ConversationActivity extends BaseMessagingActivity {
      */
     private final List<Disposable> disposables = new CopyOnWriteArrayList<>();
 
+    /**
+     * Counts resumes and pauses, so a subscription added after its screen paused is disposed.
+     */
+    private volatile int visits;
+
     public ConversationActivity() {
         super(R.layout.activity_conversation, R.menu.menu_conversation, R.string.conversation, true);
     }
@@ -142,7 +147,8 @@ public class ConversationActivity extends BaseMessagingActivity {
     protected void onResume() {
         super.onResume();
         // Subscribed off the main thread; results come back on it.
-        AsyncTask.execute(() -> disposables.add(MessengerDatabase.getInstance()
+        final int visit = ++visits;
+        AsyncTask.execute(() -> keep(visit, MessengerDatabase.getInstance()
                 .channelDao()
                 .observeChatKitChannel(channelGuid)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -152,11 +158,18 @@ public class ConversationActivity extends BaseMessagingActivity {
 
     @Override
     protected void onPause() {
+        visits++;
         disposables.forEach(Disposable::dispose);
         disposables.clear();
         // The next emission after resuming starts reading the messages again.
         chatKitChannel = null;
         super.onPause();
+    }
+
+    private void keep(int visit, Disposable disposable) {
+        disposables.add(disposable);
+        // One added after onPause is disposed at once.
+        if (visit != visits) disposable.dispose();
     }
 
     private void setupMessagesList() {
@@ -207,7 +220,8 @@ public class ConversationActivity extends BaseMessagingActivity {
         invalidateOptionsMenu();
 
         if (firstEmission) {
-            AsyncTask.execute(() -> disposables.add(messagesAdapter.observeMessages(channelGuid)));
+            final int visit = visits;
+            AsyncTask.execute(() -> keep(visit, messagesAdapter.observeMessages(channelGuid)));
         } else {
             // Read marks are members' state, so shown rows are bound again.
             messagesAdapter.notifyDataSetChanged();

@@ -57,8 +57,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Lists the locally stored channels, mirrors the Twilio connection and sync state in the title and
@@ -81,9 +81,15 @@ public class ConversationsListActivity extends BaseMessagingActivity implements 
     protected ChannelsListAdapter dialogsAdapter;
 
     /**
-     * Every subscription added here is disposed in onDestroy.
+     * Added from background threads; every subscription added here is disposed in onPause, as
+     * onResume subscribes again.
      */
-    private List<Disposable> disposables = new LinkedList<>();
+    private List<Disposable> disposables = new CopyOnWriteArrayList<>();
+
+    /**
+     * Counts resumes and pauses, so a subscription made after its screen paused is disposed.
+     */
+    private volatile int visits;
 
     public ConversationsListActivity() {
         super(R.layout.activity_conversations_list, R.menu.menu_conversations_list, R.string.title_select_conversation, false);
@@ -150,10 +156,19 @@ public class ConversationsListActivity extends BaseMessagingActivity implements 
     }
 
     @Override
+    protected void onPause() {
+        visits++;
+        disposables.forEach(Disposable::dispose);
+        disposables.clear();
+        super.onPause();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // The query is subscribed off the main thread, and results are switched back to the main
         // thread because they touch the adapter and views.
+        final int visit = ++visits;
         AsyncTask.execute(() -> {
             Disposable channelsDisposable = MessengerDatabase.getInstance()
                     .channelDao()
@@ -168,6 +183,8 @@ public class ConversationsListActivity extends BaseMessagingActivity implements 
                         updateEmptyState();
                     });
             disposables.add(channelsDisposable);
+            // One made after onPause is disposed at once.
+            if (visit != visits) channelsDisposable.dispose();
         });
 
         // This re-sorts the items already shown, before the database delivers its next emission.
@@ -506,7 +523,7 @@ public class ConversationsListActivity extends BaseMessagingActivity implements 
 
                                                 @Override
                                                 public void onError(AsyncError error) {
-
+                                                    showMessageWithSuffix(R.string.error, R.string.unable_create_conversation, error.getMessage());
                                                 }
                                             });
                                         } else {

@@ -201,9 +201,15 @@ abstract class BaseDealerLoginActivity extends BaseRegistrationActivity  {
         passwordField.setTransformationMethod(new PasswordTransformationMethod());
         nextButton = findViewById(R.id.nextButton);
         activitySpinner = findViewById(R.id.progressBar);
-        // Each activity instance gets its own request queue.
+        // Each activity instance gets its own request queue, stopped in onDestroy.
         queue = Volley.newRequestQueue(this);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 }

@@ -47,7 +47,8 @@ public class LaunchActivity extends BaseRegistrationActivity {
         if (authSessionData.getAccessToken() == null) {
             openShopTypeRegistration();
         } else {
-            // A new queue is created on every verification, including retries and new intents.
+            // A new queue is created on every verification, including retries and new intents,
+            // and stopped once it answers.
             final RequestQueue requestQueue = Volley.newRequestQueue(this);
 
             mProgressBar.setVisibility(View.VISIBLE);
@@ -60,6 +61,7 @@ public class LaunchActivity extends BaseRegistrationActivity {
             requestQueue.add(new VolleyObjectRequest<AuthVerificationResult>(verificationEndpoint, AuthVerificationResult.class, LaunchActivity.this, new Response.Listener<AuthVerificationResult>() {
                 @Override
                 public void onResponse(final AuthVerificationResult response) {
+                    requestQueue.stop();
                     mProgressBar.setVisibility(View.INVISIBLE);
 
                     // An invalid version always shows the dialog first. OK then either verifies
@@ -90,6 +92,7 @@ public class LaunchActivity extends BaseRegistrationActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    requestQueue.stop();
                     mProgressBar.setVisibility(View.INVISIBLE);
 
                     // Any request failure is handled like having no session: the user goes to

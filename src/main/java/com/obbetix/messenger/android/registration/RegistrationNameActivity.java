@@ -59,11 +59,24 @@ public class RegistrationNameActivity extends BaseRegistrationActivity {
 
         mFirebaseAnalytics.setCurrentScreen(this, "Signup - Name", null);
 
-        // onResume refills the fields from registrationData, so values kept by onBackPressed show
-        // again when this screen comes back.
+        // onResume refills the fields from registrationData, so values kept by onBackPressed or
+        // onPause show again when this screen comes back.
         firstNameField.setText(registrationData.getFirstName());
         lastNameField.setText(registrationData.getLastName());
         shopNameField.setText(registrationData.getShopName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        // Keeps the typed values for onResume.
+        readFormFields();
+        super.onPause();
     }
 
     private void readFormFields() {

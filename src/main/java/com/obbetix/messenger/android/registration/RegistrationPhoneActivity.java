@@ -141,6 +141,7 @@ public class RegistrationPhoneActivity
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    queue.stop();
                                     System.out.println(response.toString());
 
                                     // The number is stored only after the server accepted the
@@ -162,6 +163,7 @@ public class RegistrationPhoneActivity
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    queue.stop();
                                     showPhoneIdleState();
                                     showResourceDialog(R.string.login, R.string.error_sending_verification_code,
                                             error.toString(), ": ");

@@ -104,6 +104,7 @@ public class RegistrationVerifyPhoneActivity extends BaseRegistrationActivity {
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    queue.stop();
                                     System.out.println(response.toString());
 
                                     showIdleState();
@@ -113,6 +114,7 @@ public class RegistrationVerifyPhoneActivity extends BaseRegistrationActivity {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    queue.stop();
                                     showIdleState();
                                     showMessageWithSuffix(R.string.login, R.string.resend_code_error, error.toString());
                                 }
@@ -156,6 +158,7 @@ public class RegistrationVerifyPhoneActivity extends BaseRegistrationActivity {
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
+                                    queue.stop();
                                     // The JSONObject is turned back into a string so Gson can map
                                     // it to CustomerLoginResult.
                                     CustomerLoginResult loginResult =
@@ -196,6 +199,7 @@ public class RegistrationVerifyPhoneActivity extends BaseRegistrationActivity {
                             new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
+                                    queue.stop();
                                     showIdleState();
                                     showResourceDialog(R.string.login_error, R.string.login_error, error.getMessage(), ": ");
                                 }

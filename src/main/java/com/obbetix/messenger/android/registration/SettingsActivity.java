@@ -388,6 +388,12 @@ public class SettingsActivity extends BaseMessagingActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 

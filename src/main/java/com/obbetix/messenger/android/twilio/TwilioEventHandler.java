@@ -104,11 +104,16 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
                 // The identity is recorded before the subscribe call, not in its callback.
                 if (!subscribedMemberIdentities.contains(member.getIdentity())) {
                     subscribedMemberIdentities.add(member.getIdentity());
-                    // The callback is empty. The subscribed User arrives through onUserSubscribed,
-                    // which queues it for update.
+                    // The subscribed User arrives through onUserSubscribed, which queues it for
+                    // update. A failed subscribe drops the record, so a later sync tries again.
                     TwilioManager.getInstance().twilioClient.getUsers().getAndSubscribeUser(member.getIdentity(),  new CallbackListener<User>(){
                         @Override
                         public void onSuccess(User user) {
+                        }
+
+                        @Override
+                        public void onError(ErrorInfo errorInfo) {
+                            subscribedMemberIdentities.remove(member.getIdentity());
                         }
                     });
                 }

@@ -130,6 +130,16 @@ public class DealerListTest extends AppTestCase {
         assertEquals(1, count("select count(*) from memberentity where channelGuid = ? and identity = 'cust-jo'", guid));
         assertEquals(1, count("select count(*) from channelattribute where channelGuid = ? and name = 'shopName' and value = 'Jo''s Garage'", guid));
 
+        // all users of a workshop found by a search: its team, not a team shown above it
+        DealerListActivity workshops = open(null);
+        ((SearchView) workshops.findViewById(R.id.search_dealer)).setQuery("or", true);
+        waitFor("found", () -> rows(workshops).equals(List.of("Dealers", "Harbour Motors", "Quiet Motors", "Customers", "Northside Workshop")));
+        click(workshops, "Harbour Motors");
+        click(workshops, "Northside Workshop");
+        click(workshops, "All users in this team");
+        guid = opened(workshops, null);
+        assertEquals(1, count("select count(*) from memberentity where channelGuid = ? and identity = 'du-eve'", guid));
+
         // a Superservice-only dealer user gets no search
         TwilioManager.getInstance().reset();
         dealer("cara");

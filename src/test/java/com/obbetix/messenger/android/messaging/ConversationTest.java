@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obbetix.messenger.android.AppTestCase;
 import com.obbetix.messenger.android.ChatTestSupport;
 import com.obbetix.messenger.android.barcode.BarcodeSender;
+import com.obbetix.messenger.android.data.MessengerDatabase;
+import com.obbetix.messenger.android.data.entities.MessageEntity;
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
 import com.obbetix.messenger.android.microcatmessenger.R;
 import com.twilio.chat.CallbackListener;
@@ -29,6 +32,7 @@ import com.twilio.chat.Message;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -66,6 +70,15 @@ public class ConversationTest extends AppTestCase {
         assertEquals("Harbour Motors", activity.getSupportActionBar().getTitle());
         // The channel is marked read.
         waitFor("read mark", () -> Long.valueOf(18).equals(member(channel, "cust-jo").getLastConsumedMessageIndex()));
+
+        // A message dated anew moves up just below its newer neighbour.
+        ChatTestSupport.db(database -> {
+            MessageEntity part15 = database.messageDao().getMessageEntity(guid(database, "Part 15"));
+            part15.date = new Date(database.messageDao().getMessageEntity(guid(database, "Part 17")).date.getTime() + 1);
+            database.messageDao().updateMessages(part15);
+            return null;
+        });
+        waitFor("moved", () -> rows(activity).get(2).get(0).equals("Part 15") && rows(activity).get(3).get(0).equals("Part 17"));
 
         // Earlier messages come at the top, in order.
         list.scrollToPosition(14);
@@ -191,6 +204,13 @@ public class ConversationTest extends AppTestCase {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 collect(((android.view.ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    private static String guid(MessengerDatabase database, String body) {
+        try (Cursor cursor = database.query("select guid from messageentity where body = ?", new Object[]{body})) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
         }
     }
 

@@ -11,10 +11,13 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.arch.core.internal.SafeIterableMap;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.room.InvalidationTracker;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.obbetix.messenger.android.AppTestCase;
+import com.obbetix.messenger.android.data.MessengerDatabase;
 import com.obbetix.messenger.android.data.entities.ChannelEntity;
 import com.obbetix.messenger.android.dealer.DealerListActivity;
 import com.obbetix.messenger.android.microcatmessenger.R;
@@ -22,6 +25,7 @@ import com.obbetix.messenger.android.registration.SettingsActivity;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +69,15 @@ public class ConversationsListTest extends AppTestCase {
                 + "[Valley Auto, Dan Sales, Parts are in, 2, online]]"));
         send(valley, "Anything else?");
         waitFor("resorted", () -> rows(list).get(0).toString().equals("[Valley Auto, Dan Sales, Anything else?, 3, online]"));
+
+        // leaving the list and coming back keeps one subscription to the stored channels, still live
+        controller.pause().resume().pause().resume();
+        Field observers = InvalidationTracker.class.getDeclaredField("mObserverMap");
+        observers.setAccessible(true);
+        SafeIterableMap<?, ?> subscriptions = (SafeIterableMap<?, ?>) observers.get(MessengerDatabase.getInstance().getInvalidationTracker());
+        waitFor("one subscription", () -> subscriptions.size() == 1);
+        send(valley, "Still there?");
+        waitFor("updated", () -> rows(list).get(0).toString().equals("[Valley Auto, Dan Sales, Still there?, 4, online]"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.obbetix.messenger.android.AppTestCase;
 import com.obbetix.messenger.android.backend.BackendServer;
 import com.obbetix.messenger.android.microcatmessenger.R;
@@ -137,6 +139,10 @@ public class RegistrationTest extends AppTestCase {
 
         ((EditText) name.findViewById(R.id.registrationFirstNameField)).setText("Sam");
         ((EditText) name.findViewById(R.id.registrationLastNameField)).setText("Panel");
+        // what was typed stays when the screen pauses and resumes
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(name);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(name);
+        assertEquals("Sam", ((EditText) name.findViewById(R.id.registrationFirstNameField)).getText().toString());
         name.findViewById(R.id.nextButton).performClick();
         assertEquals(name.getString(R.string.fill_all_fields), dialogMessage());
 

@@ -22,6 +22,7 @@ import com.twilio.chat.ErrorInfo;
 import com.twilio.chat.User;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +64,12 @@ public class ChatSyncTest extends AppTestCase {
         attributes.setAccessible(true);
         JSONObject own = ((Attributes) attributes.get(jo)).getJSONObject();
         assertEquals("Jo's Garage/SHOP", own.getString("shopName") + "/" + own.getString("userType"));
+        // channels deleted on the server are deleted here by their sids
+        db(database -> {
+            database.channelDao().deleteChannels(List.of(channel.getSid()));
+            return null;
+        });
+        assertEquals(0, count("select count(*) from channelentity where sid = ?", channel.getSid()));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -238,7 +239,7 @@ public abstract class ChannelDao {
 
     public void deleteChannels(List<String> deletedChannelSids) {
         // Values with no matching row are ignored.
-        List<ChannelEntity> channels = getChannelsByGuids(deletedChannelSids);
+        List<ChannelEntity> channels = deletedChannelSids.stream().map(this::getChannelBySid).filter(Objects::nonNull).collect(Collectors.toList());
 
         for (ChannelEntity channel : channels) {
             deleteChannel(channel);

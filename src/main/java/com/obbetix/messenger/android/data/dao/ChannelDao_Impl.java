@@ -585,11 +585,11 @@ public final class ChannelDao_Impl extends ChannelDao {
   }
 
   @Override
-  public void deleteChannels(final List<String> channelGuids) {
+  public void deleteChannels(final List<String> deletedChannelSids) {
     __db.beginTransaction();
     try {
-      // All deletions the parent performs for these guids commit together, or none do.
-      super.deleteChannels(channelGuids);
+      // All deletions the parent performs for these sids commit together, or none do.
+      super.deleteChannels(deletedChannelSids);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -53,6 +53,7 @@ public class CustomOutcomingImageMessageViewHolder
             if (messageEntity.placeholderId != null && messageEntity.sid == null) {
                 ImageMessageUploader uploader = new MessageSendingFunctions().getUploader(message.messageEntity.placeholderId);
                 if (uploader == null) {
+                    progressBar.setVisibility(View.GONE);
                     return;
                 }
 

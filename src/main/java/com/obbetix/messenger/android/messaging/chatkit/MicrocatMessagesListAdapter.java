@@ -78,6 +78,11 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         if(oldIndex < 0 || after < 0){
             return;
         }
+        // Moving towards the newer end, the message goes just below its newer neighbour.
+        Object neighbour = items.get(after).item;
+        if(oldIndex > after && neighbour instanceof IMessage && ((ChatKitMessage) neighbour).getTimestamp() > message.getTimestamp()){
+            after++;
+        }
 
         if(after == oldIndex){
             return;

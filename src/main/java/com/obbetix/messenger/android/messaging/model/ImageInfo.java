@@ -30,6 +30,14 @@ public class ImageInfo {
         this.imageUrl = imageUrl;
     }
 
+    public void setImageHeight(Float imageHeight) {
+        this.imageHeight = imageHeight;
+    }
+
+    public void setImageWidth(Float imageWidth) {
+        this.imageWidth = imageWidth;
+    }
+
     public void setPreviewHeight(Float previewHeight) {
         this.previewHeight = previewHeight;
     }

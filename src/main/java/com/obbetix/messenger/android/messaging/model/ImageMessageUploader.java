@@ -111,7 +111,8 @@ public class ImageMessageUploader {
 
     private ImageWithFileAndMetadata createScaledImageFile(Bitmap bitmap, String fileName, int maxHeight, Bitmap.CompressFormat format) throws IOException {
         // Both bounds are maxHeight, so the longer side ends at maxHeight, and smaller images are
-        // enlarged too.
+        // enlarged too. At that size already, the source itself comes back and is not recycled.
+        Bitmap source = bitmap;
         bitmap = scaleBitmap(bitmap, maxHeight, maxHeight);
 
         ImageWithFileAndMetadata imageWithFileAndMetadata = new ImageWithFileAndMetadata();
@@ -123,7 +124,7 @@ public class ImageMessageUploader {
         bitmap.compress(format, 90, fOut);
         fOut.flush();
         fOut.close();
-        bitmap.recycle();
+        if (bitmap != source) bitmap.recycle();
         imageWithFileAndMetadata.file = tmpFile;
         return imageWithFileAndMetadata;
     }
@@ -188,9 +189,9 @@ public class ImageMessageUploader {
                         uploadCompleted = true;
                     }
                     // Either callback may come last; the check after setting its own flag decides
-                    // whether this one sends.
+                    // whether this one sends. Each uploaded file is deleted.
+                    file.delete();
                     if(previewUploadCompleted && uploadCompleted){
-                        file.deleteOnExit();
                         sendImageMessage();
                     }
 
@@ -283,8 +284,8 @@ public class ImageMessageUploader {
                     Bitmap.CompressFormat.JPEG);
 
             imageSize = imageWithFileAndMetadata.file.length();
-            imageInfo.setPreviewWidth(imageWithFileAndMetadata.width);
-            imageInfo.setPreviewHeight(imageWithFileAndMetadata.height);
+            imageInfo.setImageWidth(imageWithFileAndMetadata.width);
+            imageInfo.setImageHeight(imageWithFileAndMetadata.height);
 
             // Uploads start with the full image and then the preview, but they may finish in
             // either order.

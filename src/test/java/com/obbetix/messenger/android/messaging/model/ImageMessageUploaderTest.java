@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.obbetix.messenger.android.AppTestCase;
 import com.obbetix.messenger.android.backend.BackendServer;
@@ -62,7 +64,8 @@ public class ImageMessageUploaderTest extends AppTestCase {
         waitFor("placeholder with progress", () -> rows(activity).size() == 2 && rows(activity).get(0).equals(Arrays.asList("Sending..."))
                 && progressBar(activity).getVisibility() == View.VISIBLE);
         waitFor("sent", () -> channel.getLastMessageIndex() == 1);
-        ImageInfo info = new Gson().fromJson(lastMessage(channel).getMessageBody().substring(ChatKitMessage.CONTENT_TYPE_IMAGE_PREFIX.length()), ImageInfo.class);
+        String body = lastMessage(channel).getMessageBody().substring(ChatKitMessage.CONTENT_TYPE_IMAGE_PREFIX.length());
+        ImageInfo info = new Gson().fromJson(body, ImageInfo.class);
         // the picked 40x30 picture, scaled to at most 2000 and 500 pixels
         List<String> sizes = new ArrayList<>();
         for (String url : new String[]{info.getImageUrl(), info.getPreviewUrl()}) {
@@ -73,6 +76,9 @@ public class ImageMessageUploaderTest extends AppTestCase {
             sizes.add(uploaded.getWidth() + "x" + uploaded.getHeight());
         }
         assertEquals(List.of("2000x1500", "500x375"), sizes);
+        JsonObject json = JsonParser.parseString(body).getAsJsonObject();
+        assertEquals("2000x1500/500x375", json.get("imageWidth").getAsInt() + "x" + json.get("imageHeight").getAsInt()
+                + "/" + json.get("previewWidth").getAsInt() + "x" + json.get("previewHeight").getAsInt());
         waitFor("the sent image shown from S3", () -> !rows(activity).get(0).get(0).startsWith("Sending")
                 && progressBar(activity).getVisibility() == View.GONE && Picasso.with(activity).getSnapshot().downloadCount > 0);
         assertEquals(2, rows(activity).size());

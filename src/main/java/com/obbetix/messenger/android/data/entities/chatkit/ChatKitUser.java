@@ -22,7 +22,8 @@ public class ChatKitUser extends UserEntity implements IUser {
             if (initials.length() == 0) {
                 return null;
             }
-            // Built from the stored session token, a fixed path and the initials.
+            // Built from the customer chat URL (which getStoredSessionToken answers), a fixed path
+            // and the initials.
             avatarUrl = TwilioManager.getInstance().getStoredSessionToken() + "/avatar_from_initials/" + initials;
         }
         return avatarUrl;

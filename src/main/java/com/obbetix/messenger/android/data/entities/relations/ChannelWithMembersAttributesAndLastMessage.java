@@ -13,6 +13,6 @@ public class ChannelWithMembersAttributesAndLastMessage {
      * Resolved through the ChannelLastMessageCrossRef table. A single field holds one message, or
      * null when none is linked.
      */
-    @Relation(parentColumn = "guid", entityColumn = "channelGuid", associateBy = @Junction(ChannelLastMessageCrossRef.class))
+    @Relation(parentColumn = "guid", entityColumn = "guid", associateBy = @Junction(value = ChannelLastMessageCrossRef.class, parentColumn = "channelGuid", entityColumn = "messageGuid"))
     public ChatKitMessage lastMessage;
 }
