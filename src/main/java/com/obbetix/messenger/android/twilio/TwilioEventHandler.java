@@ -440,7 +440,7 @@ public class TwilioEventHandler implements ChatClientListener, ChannelListener {
             // 0.
             if (data != null && message.getAttributes().getJSONObject().has("placeholderId")) {
                 try {
-                    MessageEntity placeHolderEntity = messageDao.getPreviousMessage(message.getAttributes().getJSONObject().getString("placeholderId"));
+                    MessageEntity placeHolderEntity = messageDao.getMessageByPlaceholderId(message.getAttributes().getJSONObject().getString("placeholderId"));
                     if (placeHolderEntity != null) {
                         placeHolderEntity.updateFromMessage(message);
                         messageDao.updateMessages(placeHolderEntity);

@@ -263,8 +263,8 @@ public abstract class ChannelDao {
         deleteMember(memberEntity);
     }
 
-    public void incrementUnconsumedCount(String channelGuid) {
-        ChannelEntity channelEntity = getChannelBySid(channelGuid);
+    public void incrementUnconsumedCount(String channelSid) {
+        ChannelEntity channelEntity = getChannelBySid(channelSid);
         if (channelEntity == null)
             return;
         if (channelEntity.unconsumedMessageCount == null)
@@ -283,7 +283,7 @@ public abstract class ChannelDao {
 
     public abstract List<ChatKitChannel> getAllChannels();
 
-    public abstract List<ChannelEntity> getChannelsByGuids(List<String> channelGuids);
+    public abstract List<ChannelEntity> getAllChannelsExcept(List<String> channelSids);
 
     public abstract List<MemberEntity> getMembers(String channelGuid);
 
@@ -297,7 +297,7 @@ public abstract class ChannelDao {
 
     public abstract void updateMember(MemberEntity memberEntity);
 
-    public abstract void deleteChannel(ChannelEntity channels);
+    public abstract void deleteChannel(ChannelEntity channel);
 
     public abstract void deleteAllExcept(List<String> channelSids);
 

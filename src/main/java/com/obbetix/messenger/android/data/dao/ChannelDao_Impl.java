@@ -416,12 +416,12 @@ public final class ChannelDao_Impl extends ChannelDao {
   }
 
   @Override
-  public void syncMembers(final String channelGuid, final List<Member> members) {
+  public void syncMembers(final String sid, final List<Member> members) {
     // The member sync either lands completely or, on an exception, leaves the stored members as
     // they were.
     __db.beginTransaction();
     try {
-      super.syncMembers(channelGuid, members);
+      super.syncMembers(sid, members);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -443,12 +443,12 @@ public final class ChannelDao_Impl extends ChannelDao {
   }
 
   @Override
-  public void setUnconsumedMessageCount(final String channelGuid, final Long unreadMessagesCount) {
+  public void setUnconsumedMessageCount(final String sid, final Long unconsumedMessageCount) {
     __db.beginTransaction();
     try {
       // Reads and writes by the parent commit together, so a concurrent writer cannot slip in
       // between them inside this database.
-      super.setUnconsumedMessageCount(channelGuid, unreadMessagesCount);
+      super.setUnconsumedMessageCount(sid, unconsumedMessageCount);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -1057,14 +1057,14 @@ public final class ChannelDao_Impl extends ChannelDao {
   }
 
   @Override
-  public List<ChannelEntity> getChannelsByGuids(final List<String> guids) {
+  public List<ChannelEntity> getAllChannelsExcept(final List<String> channelSids) {
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("select ");
     _stringBuilder.append("*");
     // One placeholder per list element. For example, three entries give "(?,?,?)", so the argument
     // count always equals the list size. A null list throws at size().
     _stringBuilder.append(" from channelentity where sid not in (");
-    final int _inputSize = guids.size();
+    final int _inputSize = channelSids.size();
     // With an empty list nothing is appended and SQLite accepts the empty parentheses; "not in ()"
     // is true for every row, so every channel is returned.
     StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
@@ -1073,7 +1073,7 @@ public final class ChannelDao_Impl extends ChannelDao {
     final int _argCount = 0 + _inputSize;
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    for (String _item : guids) {
+    for (String _item : channelSids) {
       // A null element is bound as NULL. For any sid that does not equal some other element, "not
       // in" then evaluates to NULL rather than true, so such rows are not returned.
       if (_item == null) {
@@ -1588,12 +1588,12 @@ public final class ChannelDao_Impl extends ChannelDao {
   }
 
   @Override
-  public void incrementUnconsumedCount(final String channelGuid) {
+  public void incrementUnconsumedCount(final String channelSid) {
     __db.beginTransaction();
     try {
       // The read and write of the count by the parent share one transaction, so they commit
       // together.
-      super.incrementUnconsumedCount(channelGuid);
+      super.incrementUnconsumedCount(channelSid);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

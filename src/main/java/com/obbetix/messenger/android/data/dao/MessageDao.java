@@ -42,13 +42,13 @@ public abstract class MessageDao {
 
     public abstract MessageEntity findMessageBySid(String messageSid);
 
-    public abstract MessageEntity getPreviousMessage(String guid);
+    public abstract MessageEntity getMessageByPlaceholderId(String placeholderId);
 
     public abstract MessageEntity getMessageEntity(String guid);
 
-    public abstract ChatKitMessage getChatKitMessage(String guid);
+    public abstract ChatKitMessage getChatKitMessage(String placeholderId);
 
-    public abstract MessageEntity getMessageByGuid(String channelGuid);
+    public abstract MessageEntity getOldestMessage(String channelGuid);
 
     public void saveMessage(Message message) {
         saveMessages(Collections.singletonList(message));

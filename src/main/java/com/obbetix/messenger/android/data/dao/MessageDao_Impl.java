@@ -376,7 +376,7 @@ public final class MessageDao_Impl extends MessageDao {
   // and NULL indexes are skipped. If no index is at least 0, the subquery yields NULL, nothing
   // matches, and null is returned. For example, indexes -1, 3 and 7 return the row at 3.
   @Override
-  public MessageEntity getMessageByGuid(final String channelGuid) {
+  public MessageEntity getOldestMessage(final String channelGuid) {
     final String _sql = "select * from messageentity where `index`=(select min(`index`) from messageentity where channelGuid = ? and `index` >= 0) and channelGuid = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -492,7 +492,7 @@ public final class MessageDao_Impl extends MessageDao {
   // Runs the same placeholderId query as getChatKitMessage, but returns the bare entity without
   // its author and without the __db.beginTransaction()/__db.endTransaction() pair.
   @Override
-  public MessageEntity getPreviousMessage(final String placeholderId) {
+  public MessageEntity getMessageByPlaceholderId(final String placeholderId) {
     final String _sql = "select * from messageentity where placeholderId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;

@@ -34,7 +34,7 @@ public class MessageDownloadFunctions {
 
         AsyncTask.execute(() -> {
             MessageDao dao = MessengerDatabase.getInstance().messageDao();
-            MessageEntity oldestMessage = dao.getMessageByGuid(channelEntity.guid);
+            MessageEntity oldestMessage = dao.getOldestMessage(channelEntity.guid);
             if(oldestMessage == null) {
                 syncRecentMessages(channel);
             } else {
