@@ -199,11 +199,11 @@ public class TwilioManager {
     //region Connection Callback
     private void requestIdentityToken(String identity) {
         // Only connectionRequested is reset on failure, because clientConnectionRequested is set
-        // later, in connectClient2.
+        // later, in connectClient.
         requestAuthToken(identity, new AsyncResponse.Listener<String>() {
             @Override
             public void onSuccess(String token) {
-                connectClient2(token);
+                connectClient(token);
             }
 
             @Override
@@ -215,7 +215,7 @@ public class TwilioManager {
     }
     //endregion
 
-    private synchronized void connectClient2(String token) {
+    private synchronized void connectClient(String token) {
         // The flag lets at most one ChatClient.create run at a time. Its result arrives in
         // mChatClientCallback.
         if (clientConnectionRequested) {
@@ -396,7 +396,7 @@ public class TwilioManager {
         return authSessionData;
     }
 
-    public String getStoredSessionToken() {
+    public String getCustomerChatUrl() {
         ConsumerAuthSessionData authSession = new ConsumerAuthSessionData(context);
         return authSession.getCustomerChatUrl();
     }

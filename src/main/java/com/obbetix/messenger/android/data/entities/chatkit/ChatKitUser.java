@@ -22,9 +22,8 @@ public class ChatKitUser extends UserEntity implements IUser {
             if (initials.length() == 0) {
                 return null;
             }
-            // Built from the customer chat URL (which getStoredSessionToken answers), a fixed path
-            // and the initials.
-            avatarUrl = TwilioManager.getInstance().getStoredSessionToken() + "/avatar_from_initials/" + initials;
+            // Built from the customer chat URL, a fixed path and the initials.
+            avatarUrl = TwilioManager.getInstance().getCustomerChatUrl() + "/avatar_from_initials/" + initials;
         }
         return avatarUrl;
     }
