@@ -132,7 +132,7 @@ public abstract class ChannelDao {
         boolean hasChanges = false;
         for (Member member : memberList) {
             MemberEntity memberEntity = memberEntityList.stream()
-                    .filter(member1 -> member1.identity.equals(member.getIdentity())).findAny().orElse(null);
+                    .filter(storedMember -> storedMember.identity.equals(member.getIdentity())).findAny().orElse(null);
 
             if (memberEntity == null) {
                 memberEntity = new MemberEntity(member);
@@ -219,10 +219,10 @@ public abstract class ChannelDao {
         insertChannel(channelEntity);
         syncAttributes(channelEntity, attributes);
 
-        insertMember(memberIdentities.stream().map(s -> {
+        insertMember(memberIdentities.stream().map(identity -> {
             MemberEntity member = new MemberEntity();
             member.guid = UUID.randomUUID().toString();
-            member.identity = s;
+            member.identity = identity;
             member.channelGuid = channelEntity.guid;
             return member;
         }).toArray(MemberEntity[]::new));
@@ -320,7 +320,7 @@ public abstract class ChannelDao {
         // This mutates the caller's list, so the list must support remove.
         identities.remove(TwilioManager.getInstance().getIdentity());
         return getAllChannels().stream().filter(channel -> {
-            List<String> otherMembers = channel.getOtherMembers().stream().map(user -> user.memberEntity.identity).collect(Collectors.toList());
+            List<String> otherMembers = channel.getOtherMembers().stream().map(member -> member.memberEntity.identity).collect(Collectors.toList());
             // Equal size plus containsAll means the same identities when they are distinct. For
             // example, [a, b] matches a channel whose others are {b, a}, but not {a, b, c}.
             return otherMembers.size() == identities.size() && otherMembers.containsAll(identities);

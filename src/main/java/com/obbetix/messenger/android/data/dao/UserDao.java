@@ -31,20 +31,20 @@ public abstract class UserDao {
 
     private void upsertUser(User user) {
         UserEntity userEntity = findByIdentity(user.getIdentity());
-        boolean userEntityUpdatedFromChatKit = false;
+        boolean userEntityChanged = false;
         // updateFromUser runs only for an existing row. An unchanged user returns below without
         // writing anything or touching channels.
         if (userEntity != null && userEntity.updateFromUser(user)) {
             // user already exists - update it if it changed
             update(userEntity);
-            userEntityUpdatedFromChatKit = true;
+            userEntityChanged = true;
         } else if (userEntity == null) {
             // user does not exist - save for first time
             userEntity = new UserEntity(user);
             insert(userEntity);
-            userEntityUpdatedFromChatKit = true;
+            userEntityChanged = true;
         }
-        if (!userEntityUpdatedFromChatKit) {
+        if (!userEntityChanged) {
             return;
         }
         ChannelDao channelDao = MessengerDatabase.getInstance().channelDao();
@@ -60,8 +60,8 @@ public abstract class UserDao {
     public void upsertUsers(List<User> users) {
         // inserted or changed users also touch the channels they belong to
         users.forEach(
-                chatKitUser -> {
-                    upsertUser(chatKitUser);
+                user -> {
+                    upsertUser(user);
                 }
         );
     }

@@ -59,10 +59,10 @@ public class ChatKitChannel extends ChannelWithMembersAttributesAndLastMessage
       }
     }
 
-    String identityOfThisChannelInitiative = getAttributeValue("genericRequestInitiator");
+    String requestInitiatorIdentity = getAttributeValue("genericRequestInitiator");
 
-    if (identityOfThisChannelInitiative != null &&
-            identityOfThisChannelInitiative.equals(currentIdentity)) {
+    if (requestInitiatorIdentity != null &&
+            requestInitiatorIdentity.equals(currentIdentity)) {
       // When the current user started the request, any other user will do, so the first one is
       // taken.
       ChatKitUser user = getUsers().stream().findFirst().orElse(null);
@@ -71,9 +71,9 @@ public class ChatKitChannel extends ChannelWithMembersAttributesAndLastMessage
         return user;
       }
 
-    } else if (identityOfThisChannelInitiative != null) {
+    } else if (requestInitiatorIdentity != null) {
       ChatKitUser user = getUsers().stream()
-              .filter(username -> username.getId().equals(identityOfThisChannelInitiative))
+              .filter(otherUser -> otherUser.getId().equals(requestInitiatorIdentity))
               .findFirst().orElse(null);
 
       if (user != null) {
@@ -96,8 +96,8 @@ public class ChatKitChannel extends ChannelWithMembersAttributesAndLastMessage
   @Override
   public List<ChatKitUser> getUsers() {
     return getOtherMembers().stream()
-            .filter(username -> username.userEntity != null)
-            .map(username -> username.userEntity)
+            .filter(member -> member.userEntity != null)
+            .map(member -> member.userEntity)
             .collect(Collectors.toList());
   }
 
@@ -251,7 +251,7 @@ public class ChatKitChannel extends ChannelWithMembersAttributesAndLastMessage
    */
   public String computeTitle() {
     List<MemberEntity> memberEntities = channelWithMembersAndAttributes.channelWithMembers.memberEntities.stream()
-            .map(userEntity -> userEntity.memberEntity)
+            .map(member -> member.memberEntity)
             .collect(Collectors.toList());
 
     if (memberEntities.size() == 0) {

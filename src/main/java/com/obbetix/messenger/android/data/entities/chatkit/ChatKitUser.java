@@ -38,10 +38,10 @@ public class ChatKitUser extends UserEntity implements IUser {
      * name gives "".
      */
     private String getInitials() {
-        String currentName;
+        String initialsText;
         StringBuffer initials = new StringBuffer(5);
         if (this.name == null || this.name.length() == 0) {
-            currentName = "";
+            initialsText = "";
         } else {
             for (String word : this.name.split(" ")) {
                 if (word.length() > 0) {
@@ -49,12 +49,12 @@ public class ChatKitUser extends UserEntity implements IUser {
                 }
             }
             if (initials.length() != 0 || this.name.length() <= 0) {
-                currentName = initials.toString();
+                initialsText = initials.toString();
             } else {
                 // Reached only for a name made of spaces, so this yields a single space.
-                currentName = "" + this.name.charAt(0);
+                initialsText = "" + this.name.charAt(0);
             }
         }
-        return currentName;
+        return initialsText;
     }
 }
