@@ -1650,8 +1650,8 @@ public final class ChannelDao_Impl extends ChannelDao {
     // Keys are split into batches of at most 999 because each key becomes one bound argument, and
     // 999 is SQLite's traditional limit on host parameters in a single statement. For example,
     // 2500 keys give three queries of 999, 999 and 502 keys.
-    if (_map.size() > 999) {
-      ArrayMap<String, ChatKitUser> _tmpInnerMap = new ArrayMap<String, ChatKitUser>(999);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      ArrayMap<String, ChatKitUser> _tmpInnerMap = new ArrayMap<String, ChatKitUser>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       // The limit is taken before the loop. The putAll calls below only overwrite keys that
@@ -1661,13 +1661,13 @@ public final class ChannelDao_Impl extends ChannelDao {
         _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
-        if (_tmpIndex == 999) {
+        if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           __fetchRelationshipUserEntityAsChatKitUser(_tmpInnerMap);
           // The recursive call writes users into the inner map only, so its results are copied
           // back over the outer map's null placeholders. Without this putAll, every user would
           // stay null whenever more than 999 identities are requested.
           _map.putAll((Map<String, ChatKitUser>) _tmpInnerMap);
-          _tmpInnerMap = new ArrayMap<String, ChatKitUser>(999);
+          _tmpInnerMap = new ArrayMap<String, ChatKitUser>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
@@ -1751,8 +1751,8 @@ public final class ChannelDao_Impl extends ChannelDao {
     }
     // Batches are capped at 999 keys so one IN list never binds more than 999 arguments. For
     // example, 1000 channels give one query of 999 keys and a second query of 1 key.
-    if (_map.size() > 999) {
-      ArrayMap<String, ChatKitMessage> _tmpInnerMap = new ArrayMap<String, ChatKitMessage>(999);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      ArrayMap<String, ChatKitMessage> _tmpInnerMap = new ArrayMap<String, ChatKitMessage>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
@@ -1762,13 +1762,13 @@ public final class ChannelDao_Impl extends ChannelDao {
         _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
-        if (_tmpIndex == 999) {
+        if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           __fetchRelationshipMessageEntityAsChatKitMessage(_tmpInnerMap);
           // The recursive call fills only the inner map, so its messages are copied back over the
           // outer map's null placeholders. Without this copy, every channel would lose its last
           // message once more than 999 channels are requested.
           _map.putAll((Map<String, ChatKitMessage>) _tmpInnerMap);
-          _tmpInnerMap = new ArrayMap<String, ChatKitMessage>(999);
+          _tmpInnerMap = new ArrayMap<String, ChatKitMessage>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
@@ -1906,8 +1906,8 @@ public final class ChannelDao_Impl extends ChannelDao {
     }
     // Same 999-key batching as the other relation fetches. For example, 1500 channels give one
     // batch of 999 and one of 501.
-    if (_map.size() > 999) {
-      ArrayMap<String, ArrayList<ChannelAttribute>> _tmpInnerMap = new ArrayMap<String, ArrayList<ChannelAttribute>>(999);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      ArrayMap<String, ArrayList<ChannelAttribute>> _tmpInnerMap = new ArrayMap<String, ArrayList<ChannelAttribute>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
@@ -1918,9 +1918,9 @@ public final class ChannelDao_Impl extends ChannelDao {
         _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
-        if (_tmpIndex == 999) {
+        if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           __fetchRelationshipChannelAttributeAsChannelAttribute(_tmpInnerMap);
-          _tmpInnerMap = new ArrayMap<String, ArrayList<ChannelAttribute>>(999);
+          _tmpInnerMap = new ArrayMap<String, ArrayList<ChannelAttribute>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }
@@ -1995,8 +1995,8 @@ public final class ChannelDao_Impl extends ChannelDao {
       return;
     }
     // Same 999-key batching. The batch sizes always add up to the outer map's size.
-    if (_map.size() > 999) {
-      ArrayMap<String, ArrayList<MemberWithUser>> _tmpInnerMap = new ArrayMap<String, ArrayList<MemberWithUser>>(999);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      ArrayMap<String, ArrayList<MemberWithUser>> _tmpInnerMap = new ArrayMap<String, ArrayList<MemberWithUser>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
@@ -2006,9 +2006,9 @@ public final class ChannelDao_Impl extends ChannelDao {
         _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
-        if (_tmpIndex == 999) {
+        if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           __fetchRelationshipMemberEntityAsMemberWithUser(_tmpInnerMap);
-          _tmpInnerMap = new ArrayMap<String, ArrayList<MemberWithUser>>(999);
+          _tmpInnerMap = new ArrayMap<String, ArrayList<MemberWithUser>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }

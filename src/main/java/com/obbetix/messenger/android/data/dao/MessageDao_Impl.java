@@ -189,8 +189,8 @@ public final class MessageDao_Impl extends MessageDao {
     // into chunks of up to 999. Each chunk is filled by a recursive call and merged back with
     // putAll. For example, 2500 keys become chunks of 999, 999 and 502. A chunk never exceeds 999,
     // so the recursion is one level deep.
-    if (_map.size() > 999) {
-      ArrayMap<String, ChatKitUser> _tmpInnerMap = new ArrayMap<String, ChatKitUser>(999);
+    if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+      ArrayMap<String, ChatKitUser> _tmpInnerMap = new ArrayMap<String, ChatKitUser>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
       int _tmpIndex = 0;
       int _mapIndex = 0;
       final int _limit = _map.size();
@@ -198,10 +198,10 @@ public final class MessageDao_Impl extends MessageDao {
         _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
-        if (_tmpIndex == 999) {
+        if (_tmpIndex == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
           loadUsers(_tmpInnerMap);
           _map.putAll((java.util.Map<String, ChatKitUser>) _tmpInnerMap);
-          _tmpInnerMap = new ArrayMap<String, ChatKitUser>(999);
+          _tmpInnerMap = new ArrayMap<String, ChatKitUser>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
           _tmpIndex = 0;
         }
       }

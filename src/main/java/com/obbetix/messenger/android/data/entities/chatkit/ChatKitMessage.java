@@ -122,7 +122,7 @@ public class ChatKitMessage extends MessageWithUser
             return null;
         }
         // new Gson per call; a malformed payload throws JsonSyntaxException.
-        return new Gson().fromJson(this.messageEntity.body.substring("**IFM*JSON**IMAGE*".length()), ImageInfo.class);
+        return new Gson().fromJson(this.messageEntity.body.substring(CONTENT_TYPE_IMAGE_PREFIX.length()), ImageInfo.class);
     }
 
     public Long getTimestamp() {
@@ -147,7 +147,7 @@ public class ChatKitMessage extends MessageWithUser
         if (!isVin()) {
             return null;
         }
-        return new Gson().fromJson(this.messageEntity.body.substring("**IFM*JSON**VIN*".length()), VINInfo.class);
+        return new Gson().fromJson(this.messageEntity.body.substring(CONTENT_TYPE_VIN_PREFIX.length()), VINInfo.class);
     }
 
     public boolean isImage() {
