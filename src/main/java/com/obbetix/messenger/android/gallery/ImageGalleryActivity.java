@@ -36,7 +36,7 @@ public class ImageGalleryActivity extends FragmentActivity {
         Intent intent = getIntent();
         // Either extra may be missing. A null initialMessageID matches no message, so the gallery
         // then opens at position 0.
-        String conversationUUID = intent.getStringExtra("CHANNEL_GUID");
+        String channelGuid = intent.getStringExtra("CHANNEL_GUID");
         String initialMessageID = intent.getStringExtra("MESSAGE_GUID");
 
         com.veinhorn.scrollgalleryview.builder.GalleryBuilder builder = ScrollGalleryView
@@ -54,12 +54,12 @@ public class ImageGalleryActivity extends FragmentActivity {
         // The database query is started from a background task rather than from onCreate's thread.
         AsyncTask.execute(() -> {
             MessengerDatabase db = MessengerDatabase.getInstance();
-            Disposable singleDisposable =
+            Disposable messagesDisposable =
                     db.messageDao()
-                            .getChatKitMessages(conversationUUID)
+                            .getChatKitMessages(channelGuid)
                             .observeOn(AndroidSchedulers.mainThread())
 
-                            .subscribe(messageContainers -> {
+                            .subscribe(messages -> {
 
                                 // initialIndex counts image messages only, so it is a gallery
                                 // position, not a message-list position. For example, [text,
@@ -69,7 +69,7 @@ public class ImageGalleryActivity extends FragmentActivity {
                                 int count = 0;
                                 galleryView.clearGallery();
                                 // Only image messages become gallery items; remember the index of the opened one
-                                for (ChatKitMessage m : messageContainers) {
+                                for (ChatKitMessage m : messages) {
                                     if(m.isImage()) {
                                         ImageInfo iInfo = m.getImageInfo();
                                         galleryView.addMedia(helper.createMedia(iInfo));
@@ -85,8 +85,8 @@ public class ImageGalleryActivity extends FragmentActivity {
                             });
             // Kept so that onDestroy can dispose the subscription once the activity is gone; one
             // made after onDestroy is disposed here.
-            disposables.add(singleDisposable);
-            if (destroyed) singleDisposable.dispose();
+            disposables.add(messagesDisposable);
+            if (destroyed) messagesDisposable.dispose();
         });
     }
 

@@ -95,8 +95,8 @@ public class VINUtils {
 
         // The two lookaheads require one letter and one digit somewhere in the string; the
         // character class limits it to A-Z and 0-9.
-        String regEx2 = "^(?=.*[A-Z])(?=.*[0-9])[A-Z0-9]+$";
-        if (candidate.matches(regEx2)) {
+        String vinRegEx = "^(?=.*[A-Z])(?=.*[0-9])[A-Z0-9]+$";
+        if (candidate.matches(vinRegEx)) {
             return true;
         }
 

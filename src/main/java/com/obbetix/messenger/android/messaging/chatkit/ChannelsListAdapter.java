@@ -9,8 +9,8 @@ import java.util.Date;
 
 public class ChannelsListAdapter extends DialogsListAdapter<ChatKitChannel> {
 
-    public ChannelsListAdapter(int holderId, Class holdersContainer, com.stfalcon.chatkit.commons.ImageLoader imageLoader) {
-        super(holderId, holdersContainer, imageLoader);
+    public ChannelsListAdapter(int itemLayoutId, Class holderClass, com.stfalcon.chatkit.commons.ImageLoader imageLoader) {
+        super(itemLayoutId, holderClass, imageLoader);
     }
 
 

@@ -102,7 +102,7 @@ public class MessageSharedFunctions {
         ChatKitMessage nextMessage = message.nextMessage;
         // If the next message will be sent shortly after this one by the same author,
         // we don't want the time stamp to be visible each time.
-        int show = View.VISIBLE;
+        int visibility = View.VISIBLE;
         if (nextMessage != null) {
             Date myDate = message.getCreatedAt();
             long diff = nextMessage.getCreatedAt().getTime() - myDate.getTime();
@@ -113,10 +113,10 @@ public class MessageSharedFunctions {
             boolean isSameAuthor = message.getUser().getId().equals(nextMessage.getUser().getId());
             boolean isShortlyAfter = diffMinutes < 5;
             if (isShortlyAfter && isSameAuthor) {
-                show = View.GONE;
+                visibility = View.GONE;
             }
         }
-        dateView.setVisibility(show);
+        dateView.setVisibility(visibility);
     }
 
 }

@@ -135,7 +135,7 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
     }
 
     // Apply the computed changes to the adapter
-    private void performUpdates2(MessageUpdates updates){
+    private void performUpdates(MessageUpdates updates){
         if(!updates.hasChanges()){
             return;
         }
@@ -208,13 +208,13 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
     // Compare the shown messages with the new list and figure out what changes, if any, were made
     private void computeUpdates(List<ChatKitMessage> messages){
         List<ChatKitMessage> oldMessages = getChatKitMessages();
-        Map<String, ChatKitMessage> ids = new HashMap<>();
-        oldMessages.forEach(message -> ids.put(message.getId(), message));
+        Map<String, ChatKitMessage> oldMessagesById = new HashMap<>();
+        oldMessages.forEach(message -> oldMessagesById.put(message.getId(), message));
 
         MessageUpdates updates = new MessageUpdates();
         messages.forEach(message -> {
-            if(ids.containsKey(message.getId())){
-                ChatKitMessage oldMessage = ids.get(message.getId());
+            if(oldMessagesById.containsKey(message.getId())){
+                ChatKitMessage oldMessage = oldMessagesById.get(message.getId());
                 // A changed timestamp counts as moved even if the content changed too, so such a
                 // message never also lands in updatedMessages.
                 if(!Objects.equals(oldMessage.getTimestamp(), message.getTimestamp())){
@@ -225,13 +225,13 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
                 // Matched ids are removed, so whatever stays in the map counts as deleted. A
                 // duplicate id in the new list is not found the second time and is counted as
                 // added.
-                ids.remove(oldMessage.getId());
+                oldMessagesById.remove(oldMessage.getId());
             }else{
                 updates.addedMessages.add(message);
             }
         });
-        updates.deletedMessages.addAll(ids.values());
-        performUpdates2(updates);
+        updates.deletedMessages.addAll(oldMessagesById.values());
+        performUpdates(updates);
         markChannelRead();
     }
 
@@ -239,15 +239,15 @@ public class MicrocatMessagesListAdapter extends MessagesListAdapter<ChatKitMess
         this.chatKitChannel = chatKitChannel;
     }
 
-    public Disposable observeMessages(String channelId){
+    public Disposable observeMessages(String channelGuid){
 
-        return MessengerDatabase.getInstance().messageDao().getChatKitMessages(channelId)
+        return MessengerDatabase.getInstance().messageDao().getChatKitMessages(channelGuid)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::computeUpdates);
     }
 
     // Refresh the message and the next flagged message after it
-    public void addMessageAndRefresh(ChatKitMessage message){
+    public void refreshMessageAndNextFlagged(ChatKitMessage message){
         // The message is expected to be shown already; otherwise the flagged search starts from
         // index 0.
         update(message);
