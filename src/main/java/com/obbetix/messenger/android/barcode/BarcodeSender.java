@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 public class BarcodeSender implements BarcodeParserResultsHandler {
 
     // Constants
-    public static final int ACTIVITY_REQUEST_CODE = 49374;
+    public static final int ACTIVITY_REQUEST_CODE = IntentIntegrator.REQUEST_CODE;
     /**
      * Only compared in onRequestPermissionsResult.
      */

@@ -32,7 +32,7 @@ public class LayerPushReceiver extends BroadcastReceiver
     private void ensureNotificationChannel(Context context) {
         // Channels exist only from API 26. Creating an id that already exists keeps the user's
         // settings for it.
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "MessageContainer notifications", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Notification that a message has been received.");
@@ -46,7 +46,7 @@ public class LayerPushReceiver extends BroadcastReceiver
     {
 
         // Boot broadcasts carry no push payload, so they produce no notification.
-        if ((intent.getAction() != null) && intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+        if ((intent.getAction() != null) && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             return;
         }
@@ -72,8 +72,8 @@ public class LayerPushReceiver extends BroadcastReceiver
         builder.setAutoCancel(false);
         builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
         builder.setLights(context.getResources().getColor(R.color.colorPrimary), 100, 1900);
-        builder.setPriority(1);
-        builder.setDefaults(3);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
         Intent launchActivityIntent = new Intent(context, ConversationsListActivity.class);
         launchActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

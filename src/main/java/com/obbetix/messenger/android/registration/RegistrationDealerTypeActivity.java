@@ -47,7 +47,7 @@ public class RegistrationDealerTypeActivity extends BaseRegistrationActivity
             // The bundle from createResultBundle() goes to whichever screen was chosen, so it
             // carries on the data gathered so far.
             intent.putExtras(createResultBundle());
-            startActivityForResult(intent, 3456);
+            startActivityForResult(intent, REGISTRATION_ACTIVITY);
         }
     }
 }

@@ -153,7 +153,7 @@ public class RegistrationPhoneActivity
                                                     RegistrationVerifyPhoneActivity.class);
 
                                     intent.putExtras(createResultBundle());
-                                    startActivityForResult(intent, 3456);
+                                    startActivityForResult(intent, REGISTRATION_ACTIVITY);
 
                                     // Idle state is restored after the verify screen starts, so
                                     // the button works again when the user comes back.

@@ -84,7 +84,7 @@ public class RegistrationShopTypeActivity extends BaseRegistrationActivity imple
     public void openDealerTypeScreen() {
         Intent intent = new Intent(this, RegistrationDealerTypeActivity.class);
         intent.putExtras(createResultBundle());
-        startActivityForResult(intent, 3456);
+        startActivityForResult(intent, REGISTRATION_ACTIVITY);
     }
 
     @Override

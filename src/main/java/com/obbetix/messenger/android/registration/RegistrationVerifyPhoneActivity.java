@@ -175,7 +175,7 @@ public class RegistrationVerifyPhoneActivity extends BaseRegistrationActivity {
                                                             RegistrationNameActivity.class);
 
                                             intent.putExtras(createResultBundle());
-                                            startActivityForResult(intent, 3456);
+                                            startActivityForResult(intent, REGISTRATION_ACTIVITY);
                                         } else {
                                             ConsumerAuthSessionData sessionData =
                                                     new ConsumerAuthSessionData(loginResult);

@@ -39,7 +39,7 @@ public class MessageDownloadFunctions {
                 syncRecentMessages(channel);
             } else {
                 long startIndex = oldestMessage.index;
-                channel.getMessages().getMessagesBefore(startIndex, 15, new CallbackListener<List<Message>>() {
+                channel.getMessages().getMessagesBefore(startIndex, MESSAGE_PAGE_SIZE, new CallbackListener<List<Message>>() {
                     @Override
                     public void onSuccess(List<Message> messages) {
                         AsyncTask.execute(() -> {
