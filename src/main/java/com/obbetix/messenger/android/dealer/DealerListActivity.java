@@ -264,7 +264,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
             authSessionData.setHasWatchedVideoBeforeContactingDealer(Boolean.TRUE);
             authSessionData.saveToPreferences(this);
             Intent intent = new Intent(this, DemoVideoActivity.class);
-            intent.putExtra("EXIT_WHEN_FINISHED", Boolean.TRUE);
+            intent.putExtra(DemoVideoActivity.EXIT_WHEN_FINISHED, Boolean.TRUE);
             startActivity(intent);
         }
     }
@@ -293,7 +293,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
             @Override
             public void onSuccess(final ChatKitChannel channel) {
                 // The prepared message may be absent, in which case null is passed on.
-                final String preparedMessage = getIntent().getStringExtra("conversation-prepared-message");
+                final String preparedMessage = getIntent().getStringExtra(CONVERSATION_PREPARED_MESSAGE);
                 DealerListActivity.this.openConversation(channel, preparedMessage);
                 DealerListActivity.this.finish();
             }
@@ -340,7 +340,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
             Set<UserResult> users = new HashSet<>();
             users.add(result);
 
-            final String preparedMessage = getIntent().getStringExtra("conversation-prepared-message");
+            final String preparedMessage = getIntent().getStringExtra(CONVERSATION_PREPARED_MESSAGE);
             startDealerConversation(users, new AsyncResponse.Listener<ChatKitChannel>() {
                 @Override
                 public void onError(AsyncError error) {
@@ -375,7 +375,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
                         Toast.makeText(activity, R.string.no_user_available_receive_messages, Toast.LENGTH_LONG).show();
                     } else {
                         // we have at least a user, conversation can be opened
-                        final String preparedMessage = getIntent().getStringExtra("conversation-prepared-message");
+                        final String preparedMessage = getIntent().getStringExtra(CONVERSATION_PREPARED_MESSAGE);
                         startDealerConversation(userSearchResult.getDealerUserResults(), new AsyncResponse.Listener<ChatKitChannel>() {
                             @Override
                             public void onError(AsyncError error) {

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.obbetix.messenger.android.data.MessengerDatabase;
 import com.obbetix.messenger.android.data.entities.chatkit.ChatKitMessage;
+import com.obbetix.messenger.android.messaging.ConversationActivity;
 import com.obbetix.messenger.android.messaging.model.ImageInfo;
 import com.obbetix.messenger.android.microcatmessenger.R;
 import com.veinhorn.scrollgalleryview.ScrollGalleryView;
@@ -36,7 +37,7 @@ public class ImageGalleryActivity extends FragmentActivity {
         Intent intent = getIntent();
         // Either extra may be missing. A null initialMessageID matches no message, so the gallery
         // then opens at position 0.
-        String channelGuid = intent.getStringExtra("CHANNEL_GUID");
+        String channelGuid = intent.getStringExtra(ConversationActivity.CHANNEL_GUID);
         String initialMessageID = intent.getStringExtra("MESSAGE_GUID");
 
         com.veinhorn.scrollgalleryview.builder.GalleryBuilder builder = ScrollGalleryView

@@ -184,7 +184,7 @@ public abstract class BaseMessagingActivity extends BaseActivity {
       mFirebaseAnalytics.logEvent("conversation_selected", bundle);
 
       Intent intent = new Intent(this, ConversationActivity.class);
-      intent.putExtra("CHANNEL_GUID", channel.getGuid());
+      intent.putExtra(ConversationActivity.CHANNEL_GUID, channel.getGuid());
       // A null message leaves the extra out entirely.
       if (preparedMessage != null) {
          intent.putExtra(CONVERSATION_PREPARED_MESSAGE, preparedMessage);

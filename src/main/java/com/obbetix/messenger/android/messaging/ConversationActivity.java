@@ -199,7 +199,7 @@ public class ConversationActivity extends BaseMessagingActivity {
         messagesAdapter.setOnMessageClickListener(message -> {
             if (message.isImage()) {
                 Intent intent = new Intent(ConversationActivity.this, ImageGalleryActivity.class);
-                intent.putExtra("CHANNEL_GUID", channelGuid);
+                intent.putExtra(CHANNEL_GUID, channelGuid);
                 intent.putExtra("MESSAGE_GUID", message.getId());
                 startActivity(intent);
             }

@@ -547,10 +547,10 @@ public class ConversationsListActivity extends BaseMessagingActivity implements 
                                 findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                             } else {
                                 Intent intent = new Intent(ConversationsListActivity.this, DealerListActivity.class);
-                                // These extra keys are plain strings, so DealerListActivity has to
-                                // read the same literal keys.
+                                // The dealer id key is a plain string, so DealerListActivity has to
+                                // read the same literal key.
                                 intent.putExtra("select-dealer-id", dealerId);
-                                intent.putExtra("conversation-prepared-message", message);
+                                intent.putExtra(CONVERSATION_PREPARED_MESSAGE, message);
                                 startActivity(intent);
                             }
                         } else {
@@ -579,7 +579,7 @@ public class ConversationsListActivity extends BaseMessagingActivity implements 
             findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
         } else {
             Intent intent = new Intent(this, DealerListActivity.class);
-            intent.putExtra("conversation-prepared-message", message);
+            intent.putExtra(CONVERSATION_PREPARED_MESSAGE, message);
             startActivity(intent);
         }
     }

@@ -434,7 +434,7 @@ public class SettingsActivity extends BaseMessagingActivity {
      */
     public void showVideo( View view ) {
         Intent intent = new Intent( this, DemoVideoActivity.class);
-        intent.putExtra( "EXIT_WHEN_FINISHED", Boolean.TRUE );
+        intent.putExtra( DemoVideoActivity.EXIT_WHEN_FINISHED, Boolean.TRUE );
         startActivity( intent );
     }
 

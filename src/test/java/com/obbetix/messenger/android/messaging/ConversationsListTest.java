@@ -93,7 +93,7 @@ public class ConversationsListTest extends AppTestCase {
         row(list, "Valley Auto").performClick();
         Intent conversation = shadowOf(list).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
-        assertEquals(db(database -> database.channelDao().getChannelBySid(valley.getSid()).guid), conversation.getStringExtra("CHANNEL_GUID"));
+        assertEquals(db(database -> database.channelDao().getChannelBySid(valley.getSid()).guid), conversation.getStringExtra(ConversationActivity.CHANNEL_GUID));
 
         // a long press deletes: a channel without a sid locally, one with a sid by removing every member
         row(list, "Conversation").performLongClick();
