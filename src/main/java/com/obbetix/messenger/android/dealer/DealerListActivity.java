@@ -98,7 +98,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
                 if (!dealerSearchResults.getSuccess()) {
                     showMessageWithSuffix(R.string.error, R.string.unable_retrieve_dealer_list, dealerSearchResults.getErrorMessage());
                 } else {
-                    ListView listView = (ListView) findViewById(R.id.dealerList);
+                    ListView listView = findViewById(R.id.dealerList);
                     final ArrayList<Dealer> dealers = dealerSearchResults.getDealers();
                     List<Object> additionalResults = new ArrayList<>();
                     // Extra recipients are added only for Microcat sessions that are not
@@ -182,9 +182,9 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
             // This maps raw screen coordinates into the view's parent coordinates. For example,
             // left 10, on-screen x 110 and raw x 50 give 50 + 10 - 110 = -50, which is left of 10
             // and so outside the view.
-            float adjustedX = event.getRawX() + ((float) view.getLeft()) - ((float) coordinates[0]);
-            float adjustedY = event.getRawY() + ((float) view.getTop()) - ((float) coordinates[1]);
-            if (adjustedX < ((float) view.getLeft()) || adjustedX > ((float) view.getRight()) || adjustedY < ((float) view.getTop()) || adjustedY > ((float) view.getBottom())) {
+            float adjustedX = event.getRawX() + view.getLeft() - coordinates[0];
+            float adjustedY = event.getRawY() + view.getTop() - coordinates[1];
+            if (adjustedX < view.getLeft() || adjustedX > view.getRight() || adjustedY < view.getTop() || adjustedY > view.getBottom()) {
                 hideKeyboard(this);
             }
         }
@@ -218,7 +218,7 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
         // The first load uses the dealer id from the intent, which may be null.
         loadDealers(null, selectDealerId);
 
-        ListView dlv = (ListView) findViewById(R.id.dealerList);
+        ListView dlv = findViewById(R.id.dealerList);
         dlv.setTextFilterEnabled(true);
 
         // Obtain the FirebaseAnalytics instance.

@@ -318,14 +318,14 @@ public class DealerListAdapter extends BaseAdapter implements Filterable
             {
                 convertView = inflater.inflate(R.layout.list_item_dealer, null);
                 viewHolder = new DealerViewHolder();
-                viewHolder.dealerNameView = (TextView) convertView.findViewById(R.id.dealer_list_item_name);
+                viewHolder.dealerNameView = convertView.findViewById(R.id.dealer_list_item_name);
                 convertView.setTag(viewHolder);
             }
             else
                 viewHolder = (DealerViewHolder) convertView.getTag();
             // The icon is not cached in the holder and is reset on every bind, because it depends
             // on expanded state.
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.compose_icon);
+            ImageView imageView = convertView.findViewById(R.id.compose_icon);
             // Arrow for expandable or IMT dealers, compose icon otherwise
             if (isDealerExpandable(dealer) || "IMT".equalsIgnoreCase(dealer.getCompanyType())) {
                 if (dealer.isExpanded()) {
@@ -349,12 +349,12 @@ public class DealerListAdapter extends BaseAdapter implements Filterable
             {
                 convertView = inflater.inflate(R.layout.list_item_dealer_team, null);
                 viewHolder = new DealerTeamViewHolder();
-                viewHolder.teamNameView = (TextView) convertView.findViewById(R.id.dealer_team_list_item_name);
+                viewHolder.teamNameView = convertView.findViewById(R.id.dealer_team_list_item_name);
                 convertView.setTag(viewHolder);
             }
             else
                 viewHolder = (DealerTeamViewHolder)convertView.getTag();
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.compose_icon);
+            ImageView imageView = convertView.findViewById(R.id.compose_icon);
             if (this.isTeamExpandable(dealerTeam, position))
             {
                 if (dealerTeam.isExpanded())
@@ -383,10 +383,10 @@ public class DealerListAdapter extends BaseAdapter implements Filterable
                 convertView = inflater.inflate(R.layout.list_item_dealer_user, null);
                 // The compose icon on user rows never changes, so it is set only when the view is
                 // inflated.
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.compose_icon);
+                ImageView imageView = convertView.findViewById(R.id.compose_icon);
                 imageView.setImageResource(R.drawable.ic_create_black_24dp);
                 viewHolder = new DealerUserViewHolder();
-                viewHolder.userNameView = (TextView) convertView.findViewById(R.id.dealer_user_list_item_name);
+                viewHolder.userNameView = convertView.findViewById(R.id.dealer_user_list_item_name);
                 convertView.setTag(viewHolder);
             }
             else
@@ -401,10 +401,10 @@ public class DealerListAdapter extends BaseAdapter implements Filterable
             if ((convertView == null) || !(convertView.getTag() instanceof DealerUserViewHolder))
             {
                 convertView = inflater.inflate(R.layout.list_item_dealer_user, null);
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.compose_icon);
+                ImageView imageView = convertView.findViewById(R.id.compose_icon);
                 imageView.setImageResource(R.drawable.ic_create_black_24dp);
                 viewHolder = new DealerUserViewHolder();
-                viewHolder.userNameView = (TextView) convertView.findViewById(R.id.dealer_user_list_item_name);
+                viewHolder.userNameView = convertView.findViewById(R.id.dealer_user_list_item_name);
                 convertView.setTag(viewHolder);
             }
             else

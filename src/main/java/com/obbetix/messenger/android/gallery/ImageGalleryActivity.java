@@ -41,7 +41,7 @@ public class ImageGalleryActivity extends FragmentActivity {
         String initialMessageID = intent.getStringExtra("MESSAGE_GUID");
 
         com.veinhorn.scrollgalleryview.builder.GalleryBuilder builder = ScrollGalleryView
-                .from((ScrollGalleryView) findViewById(R.id.scroll_gallery_view));
+                .from(findViewById(R.id.scroll_gallery_view));
 
         GallerySettingsBuilder settings = GallerySettings.from(getSupportFragmentManager());
         settings.thumbnailSize(100);

@@ -128,7 +128,7 @@ public class ConversationsListActivity extends BaseMessagingActivity implements 
 
         setContentView(R.layout.activity_conversations_list);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
         mProgressBar.setVisibility(View.VISIBLE);
         mProgressBar.animate();
         mProgressMessage = findViewById(R.id.progressMessage);

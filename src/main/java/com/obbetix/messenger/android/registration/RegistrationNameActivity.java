@@ -43,11 +43,11 @@ public class RegistrationNameActivity extends BaseRegistrationActivity {
         setContentView(R.layout.activity_registration_name);
         setTitle(R.string.workshop_details);
 
-        firstNameField = (EditText) findViewById(R.id.registrationFirstNameField);
-        lastNameField = (EditText) findViewById(R.id.registrationLastNameField);
-        shopNameField = (EditText) findViewById(R.id.registrationShopNameField);
-        nextButton = (Button) findViewById(R.id.nextButton);
-        activitySpinner = (ProgressBar) findViewById(R.id.progressBar);
+        firstNameField = findViewById(R.id.registrationFirstNameField);
+        lastNameField = findViewById(R.id.registrationLastNameField);
+        shopNameField = findViewById(R.id.registrationShopNameField);
+        nextButton = findViewById(R.id.nextButton);
+        activitySpinner = findViewById(R.id.progressBar);
         queue = Volley.newRequestQueue(this);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

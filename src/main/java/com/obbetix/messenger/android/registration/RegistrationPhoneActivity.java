@@ -67,10 +67,10 @@ public class RegistrationPhoneActivity
         // libphonenumber returns 0 for a region it does not know.
         int countryCode = phoneUtil.getCountryCodeForRegion(
                 registrationData.getRegionCode());
-        Button selectCountryButton = (Button) findViewById(R.id.regionButton);
+        Button selectCountryButton = findViewById(R.id.regionButton);
         selectCountryButton.setText(registrationData.getRegionCode() + " +" + countryCode);
 
-        phoneNumberField = (EditText) findViewById(R.id.registrationPhoneNumberField);
+        phoneNumberField = findViewById(R.id.registrationPhoneNumberField);
         // onResume runs again after every return, including from the country picker. Removing the
         // old watcher keeps only the one for the current region attached.
         if (textWatcher != null) {

@@ -74,7 +74,7 @@ public class RegistrationShopTypeActivity extends BaseRegistrationActivity imple
                     finalText.indexOf(privacyLink),
                     finalText.indexOf(privacyLink) + privacyLink.length(), 0);
 
-            final TextView finalTextView = (TextView) findViewById(R.id.eulaText);
+            final TextView finalTextView = findViewById(R.id.eulaText);
             finalTextView.setText(spannable, TextView.BufferType.SPANNABLE);
             // Without LinkMovementMethod the URLSpans draw as links but do not respond to taps.
             finalTextView.setMovementMethod(LinkMovementMethod.getInstance());

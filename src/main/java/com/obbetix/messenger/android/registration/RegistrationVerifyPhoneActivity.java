@@ -48,10 +48,10 @@ public class RegistrationVerifyPhoneActivity extends BaseRegistrationActivity {
         setContentView(R.layout.activity_registration_verify_phone);
         setTitle(R.string.verify_phone);
 
-        codeField = (EditText) findViewById(R.id.codeField);
-        nextButton = (Button) findViewById(R.id.nextButton);
-        resendButton = (Button) findViewById(R.id.resendButton);
-        activitySpinner = (ProgressBar) findViewById(R.id.activitySpinner);
+        codeField = findViewById(R.id.codeField);
+        nextButton = findViewById(R.id.nextButton);
+        resendButton = findViewById(R.id.resendButton);
+        activitySpinner = findViewById(R.id.activitySpinner);
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }

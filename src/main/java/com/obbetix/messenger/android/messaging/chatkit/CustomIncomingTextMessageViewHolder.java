@@ -21,7 +21,7 @@ public class CustomIncomingTextMessageViewHolder
     public CustomIncomingTextMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
 
-        dateView = (TextView)itemView.findViewById(R.id.messageTime);
+        dateView = itemView.findViewById(R.id.messageTime);
 
         sharedFunctions = new MessageSharedFunctions();
     }

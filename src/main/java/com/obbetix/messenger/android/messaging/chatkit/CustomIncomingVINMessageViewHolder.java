@@ -24,10 +24,10 @@ public class CustomIncomingVINMessageViewHolder
     public CustomIncomingVINMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
 
-        messageVIN = (TextView)itemView.findViewById(R.id.messageVIN);
-        messageDescription = (TextView)itemView.findViewById(R.id.messageDescription);
+        messageVIN = itemView.findViewById(R.id.messageVIN);
+        messageDescription = itemView.findViewById(R.id.messageDescription);
 
-        dateView = (TextView)itemView.findViewById(R.id.messageTime);
+        dateView = itemView.findViewById(R.id.messageTime);
 
         sharedFunctions = new MessageSharedFunctions();
     }

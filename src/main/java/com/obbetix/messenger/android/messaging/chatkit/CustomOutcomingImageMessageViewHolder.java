@@ -28,9 +28,9 @@ public class CustomOutcomingImageMessageViewHolder
     public CustomOutcomingImageMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
 
-        progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar);
+        progressBar = itemView.findViewById(R.id.progressBar);
 
-        dateView = (TextView)itemView.findViewById(R.id.messageTime);
+        dateView = itemView.findViewById(R.id.messageTime);
 
         sharedFunctions = new MessageSharedFunctions();
     }

@@ -21,7 +21,7 @@ public class CustomOutcomingTextMessageViewHolder
     public CustomOutcomingTextMessageViewHolder(View itemView, Object payload) {
         super(itemView, payload);
 
-        dateView = (TextView)itemView.findViewById(R.id.messageTime);
+        dateView = itemView.findViewById(R.id.messageTime);
 
         sharedFunctions = new MessageSharedFunctions();
     }

@@ -300,8 +300,8 @@ public class ImageMessageUploader {
             bitmap.recycle();
 
             previewSize = imageWithFileAndMetadata.file.length();
-            imageInfo.setPreviewWidth(new Float(imageWithFileAndMetadata.width));
-            imageInfo.setPreviewHeight(new Float(imageWithFileAndMetadata.height));
+            imageInfo.setPreviewWidth(imageWithFileAndMetadata.width);
+            imageInfo.setPreviewHeight(imageWithFileAndMetadata.height);
 
             uploadFile(imageWithFileAndMetadata.file, true);
         }catch(IOException e){
