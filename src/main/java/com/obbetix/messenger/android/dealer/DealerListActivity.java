@@ -192,11 +192,11 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String query) {
         // Terms of one character or fewer reload the unfiltered list. For example, "a" sends a
         // null term, while "ab" is searched.
-        if (str.length() > 1) {
-            this.loadDealers(str, null);
+        if (query.length() > 1) {
+            this.loadDealers(query, null);
         } else {
             this.loadDealers(null, null);
         }
@@ -204,8 +204,8 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
     }
 
     @Override
-    protected void onCreate(Bundle onCreateSavedInstanceState) {
-        super.onCreate(onCreateSavedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dealer_list);
 
         authSessionData = new ConsumerAuthSessionData(this);
@@ -218,8 +218,8 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
         // The first load uses the dealer id from the intent, which may be null.
         loadDealers(null, selectDealerId);
 
-        ListView dlv = findViewById(R.id.dealerList);
-        dlv.setTextFilterEnabled(true);
+        ListView dealerListView = findViewById(R.id.dealerList);
+        dealerListView.setTextFilterEnabled(true);
 
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -270,10 +270,10 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String newText) {
         // Same threshold as onQueryTextSubmit, but this returns false where that returns true.
-        if (str.length() > 1) {
-            this.loadDealers(str, null);
+        if (newText.length() > 1) {
+            this.loadDealers(newText, null);
         } else {
             this.loadDealers(null, null);
         }
@@ -326,10 +326,10 @@ public class DealerListActivity extends BaseMessagingActivity implements SearchV
             }));
 
             // logging of 'dealer_link_created' event
-            Bundle params2 = new Bundle();
-            params2.putString("dealer_id", dealer.getId());
+            Bundle eventParams = new Bundle();
+            eventParams.putString("dealer_id", dealer.getId());
             // Logged as soon as the link request is queued, whatever its outcome.
-            this.mFirebaseAnalytics.logEvent("dealer_link_created", params2);
+            this.mFirebaseAnalytics.logEvent("dealer_link_created", eventParams);
         }
 
         // With a known user the conversation starts directly. Otherwise the dealer's users are

@@ -219,8 +219,8 @@ public class DealerListAdapter extends BaseAdapter implements Filterable
 
         }
         else if (items.get(position) instanceof UserResult) {
-            UserResult userList = (UserResult) items.get(position);
-            dealerListActivity.startConversation(userList);
+            UserResult userResult = (UserResult) items.get(position);
+            dealerListActivity.startConversation(userResult);
 
         }
         else if (items.get(position) instanceof DealerUser || items.get(position) instanceof AllUsersPlaceholder)

@@ -111,7 +111,7 @@ abstract class BaseRegistrationActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Provide the necessary back arrow to each page
-        androidx.appcompat.app.ActionBar supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
 
         if (supportActionBar != null) supportActionBar.setDisplayHomeAsUpEnabled(true);
 

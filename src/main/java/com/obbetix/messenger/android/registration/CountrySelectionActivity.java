@@ -60,15 +60,15 @@ public class CountrySelectionActivity extends BaseRegistrationActivity  {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-        String[] locales = Locale.getISOCountries();
+        String[] countryCodes = Locale.getISOCountries();
         int index = 0;
 
-        for (String countryCode : locales) {
+        for (String countryCode : countryCodes) {
             try {
                 // Empty language, so the display name comes out in the device's default language.
-                Locale obj = new Locale("", countryCode);
-                String countryAbbreviation = obj.getCountry();
-                String countryName = obj.getDisplayCountry();
+                Locale locale = new Locale("", countryCode);
+                String countryAbbreviation = locale.getCountry();
+                String countryName = locale.getDisplayCountry();
 
                 ViewGroup tableItem = (ConstraintLayout) inflater.inflate(R.layout.list_item_country, null);
                 TextView name = tableItem.findViewById(R.id.list_item_country_name);

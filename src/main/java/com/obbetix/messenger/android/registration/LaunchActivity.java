@@ -106,18 +106,18 @@ public class LaunchActivity extends BaseRegistrationActivity {
     }
 
     private void openConversations(final ConsumerAuthSessionData authSessionData) {
-        Intent convListActivity = new Intent(LaunchActivity.this, ConversationsListActivity.class);
+        Intent conversationsIntent = new Intent(LaunchActivity.this, ConversationsListActivity.class);
 
-        Intent intnt = getIntent();
-        Uri uri = intnt.getData();
+        Intent intent = getIntent();
+        Uri uri = intent.getData();
 
         // The app link URI is forwarded so the conversations screen receives it.
-        if (uri != null) convListActivity.putExtra(APP_LINK_EXTRA, intnt.getData());
+        if (uri != null) conversationsIntent.putExtra(APP_LINK_EXTRA, intent.getData());
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setUserId(authSessionData.getUserId());
 
-        startActivity(convListActivity);
+        startActivity(conversationsIntent);
     }
 
     private void openShopTypeRegistration() {

@@ -190,9 +190,9 @@ public class SettingsActivity extends BaseMessagingActivity {
         queue.add( saveDetailsRequest );
     }
 
-    private void setButtonEnabled(Button button, Boolean enabled) {
-        button.setAlpha( enabled? 0.5f: 1.0f);
-        button.setClickable( !enabled );
+    private void setButtonDisabled(Button button, Boolean disabled) {
+        button.setAlpha( disabled? 0.5f: 1.0f);
+        button.setClickable( !disabled );
     }
 
     /**
@@ -292,9 +292,9 @@ public class SettingsActivity extends BaseMessagingActivity {
      * progress spinner shows.
      */
     private void setLoading( Boolean loading ) {
-        setButtonEnabled( leftButton, loading );
-        setButtonEnabled( rightButton, loading );
-        setButtonEnabled( dealerLoginButton, loading );
+        setButtonDisabled( leftButton, loading );
+        setButtonDisabled( rightButton, loading );
+        setButtonDisabled( dealerLoginButton, loading );
         activitySpinner.setVisibility( loading ? View.VISIBLE : View.INVISIBLE );
     }
 
